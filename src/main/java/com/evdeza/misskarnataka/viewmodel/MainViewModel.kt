@@ -10,7 +10,7 @@ import com.evdeza.misskarnataka.data.model.AuditionData
 import com.evdeza.misskarnataka.data.model.AuditionZone
 import com.evdeza.misskarnataka.data.model.ContestantProfile
 import com.evdeza.misskarnataka.data.model.NotificationItem
-import com.evdeza.misskarnataka.data.model.officialAuditionZones
+import com.evdeza.misskarnataka.data.model.OfficialAuditionZones
 import com.evdeza.misskarnataka.data.repository.ContestantRepository
 import kotlinx.coroutines.launch
 
@@ -28,7 +28,7 @@ class MainViewModel(private val repository: ContestantRepository) : ViewModel() 
     private val _audition = mutableStateOf<AuditionData?>(null)
     val audition: State<AuditionData?> = _audition
 
-    private val _zones = mutableStateOf(officialAuditionZones)
+    private val _zones = mutableStateOf(OfficialAuditionZones)
     val zones: State<List<AuditionZone>> = _zones
 
     private val _application = mutableStateOf<ApplicationData?>(null)
@@ -128,7 +128,7 @@ class MainViewModel(private val repository: ContestantRepository) : ViewModel() 
             // The local copy is marked read even when the server call throws, because runCatching
             // discards the failure, so the list updates immediately either way.
             _notifications.value = _notifications.value.map {
-                if (it.id == id) it.copy(isRead = true) else it
+                if (it.id == id) it.copy(isReadSnake = true) else it
             }
         }
     }

@@ -115,7 +115,7 @@ class SupportChatViewModel(
             localId = ++localSeq,
             message = SupportMessage(
                 body = body,
-                senderRole = "contestant",
+                senderType = "contestant",
                 attachmentName = attachmentName,
                 attachmentKind = attachment?.let { kindOf(attachmentName) }
             ),

@@ -19,6 +19,6 @@ data class ApplicationUiState(
     val uploadProgress: Map<String, Float> = emptyMap(),
 
     // Feedback
-    val apiError: String? = null,
+    val errorMessage: String? = null,
     val isSubmitSuccess: Boolean = false
 )

@@ -7,4 +7,4 @@ val OfficialAuditionZones = listOf(AuditionZone("Bengaluru", "South/Central", "M
 /**
  * Falls back to "18–24" when the config or its ageBand is null.
  */
-fun AppConfig?.ageBandText() = this?.ageBand ?: "18–24"
+fun ageBandText(config: AppConfig?) = config?.getAgeBand() ?: "18–24"

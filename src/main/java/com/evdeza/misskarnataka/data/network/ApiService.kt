@@ -107,8 +107,8 @@ interface ApiService {
     @POST("application/photos")
     suspend fun uploadPhotos(
         @Header("Authorization") token: String,
-        @Part photo: MultipartBody.Part,
-        @Part fullLengthPhoto: MultipartBody.Part
+        @Part photo: MultipartBody.Part?,
+        @Part fullLengthPhoto: MultipartBody.Part?
     ): Response<UploadResponse>
 
     /**
@@ -122,14 +122,14 @@ interface ApiService {
     ): Response<UploadResponse>
 
     /**
-     * Both documents are required parts, so one cannot be uploaded without the other.
+     * Either part may be null: a single-slot upload sends one document alone.
      */
     @Multipart
     @POST("application/documents")
     suspend fun uploadDocuments(
         @Header("Authorization") token: String,
-        @Part idProof: MultipartBody.Part,
-        @Part ageProof: MultipartBody.Part
+        @Part idProof: MultipartBody.Part?,
+        @Part ageProof: MultipartBody.Part?
     ): Response<UploadResponse>
 
     // ==================== PAYMENT ====================

@@ -28,7 +28,7 @@ object GuestSession {
         // The stored token is returned as is, with no check that it is still accepted by the
         // server.
         val session = SessionManager(context)
-        session.token?.takeIf { it.isNotBlank() }?.let { return@withLock it }
+        session.getToken()?.takeIf { it.isNotBlank() }?.let { return@withLock it }
 
         try {
             // Runs while holding the mutex, so concurrent callers wait and then reuse the token

@@ -69,18 +69,18 @@ class ApplicationRepository(private val apiService: ApiService) {
 
     suspend fun uploadPhotos(
         token: String,
-        photo: MultipartBody.Part,
-        fullLengthPhoto: MultipartBody.Part
+        photo: MultipartBody.Part?,
+        fullLengthPhoto: MultipartBody.Part?
     ): Response<UploadResponse> =
         apiService.uploadPhotos("Bearer $token", photo, fullLengthPhoto)
 
     /**
-     * Both proofs go in one request, so neither is uploaded alone.
+     * Either proof may be null, so a single slot can be uploaded alone.
      */
     suspend fun uploadDocuments(
         token: String,
-        idProof: MultipartBody.Part,
-        ageProof: MultipartBody.Part
+        idProof: MultipartBody.Part?,
+        ageProof: MultipartBody.Part?
     ): Response<UploadResponse> =
         apiService.uploadDocuments("Bearer $token", idProof, ageProof)
 

@@ -22,11 +22,11 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
-import com.evdeza.misskarnataka.ui.theme.gold
-import com.evdeza.misskarnataka.ui.theme.goldDeep
-import com.evdeza.misskarnataka.ui.theme.goldSoft
-import com.evdeza.misskarnataka.ui.theme.plumBlack
-import com.evdeza.misskarnataka.ui.theme.plumDeep
+import com.evdeza.misskarnataka.ui.theme.Gold as gold
+import com.evdeza.misskarnataka.ui.theme.GoldDeep as goldDeep
+import com.evdeza.misskarnataka.ui.theme.GoldSoft as goldSoft
+import com.evdeza.misskarnataka.ui.theme.PlumBlack as plumBlack
+import com.evdeza.misskarnataka.ui.theme.PlumDeep as plumDeep
 
 /**
  * A full-bleed editorial photograph with a plum gradient scrim so type reads

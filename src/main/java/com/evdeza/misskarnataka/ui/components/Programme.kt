@@ -34,16 +34,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.evdeza.misskarnataka.data.model.ContestantProfile
-import com.evdeza.misskarnataka.ui.theme.dangerRose
-import com.evdeza.misskarnataka.ui.theme.gold
-import com.evdeza.misskarnataka.ui.theme.hairlineGold
-import com.evdeza.misskarnataka.ui.theme.hairlineSoft
-import com.evdeza.misskarnataka.ui.theme.ivory
-import com.evdeza.misskarnataka.ui.theme.lavenderInk
-import com.evdeza.misskarnataka.ui.theme.mutedInk
-import com.evdeza.misskarnataka.ui.theme.plumBlack
-import com.evdeza.misskarnataka.ui.theme.plumDeep
-import com.evdeza.misskarnataka.ui.theme.plumSurface
+import com.evdeza.misskarnataka.ui.theme.DangerRose as dangerRose
+import com.evdeza.misskarnataka.ui.theme.Gold as gold
+import com.evdeza.misskarnataka.ui.theme.HairlineGold as hairlineGold
+import com.evdeza.misskarnataka.ui.theme.HairlineSoft as hairlineSoft
+import com.evdeza.misskarnataka.ui.theme.Ivory as ivory
+import com.evdeza.misskarnataka.ui.theme.LavenderInk as lavenderInk
+import com.evdeza.misskarnataka.ui.theme.MutedInk as mutedInk
+import com.evdeza.misskarnataka.ui.theme.PlumBlack as plumBlack
+import com.evdeza.misskarnataka.ui.theme.PlumDeep as plumDeep
+import com.evdeza.misskarnataka.ui.theme.PlumSurface as plumSurface
 
 /**
  * Five steps, indexed 0..4 to match ApplicationStage.index().
@@ -262,7 +262,7 @@ fun SkeletonBlock(modifier: Modifier = Modifier) {
 }
 
 @Composable
-fun ErrorPanel(message: String, modifier: Modifier = Modifier, retryLabel: String? = null, onRetry: (() -> Unit)? = null) {
+fun ErrorPanel(message: String, modifier: Modifier = Modifier, actionLabel: String? = null, onAction: (() -> Unit)? = null) {
     Row(
         modifier = modifier
             .clip(RoundedCornerShape(16.dp))
@@ -276,8 +276,8 @@ fun ErrorPanel(message: String, modifier: Modifier = Modifier, retryLabel: Strin
             Text(message, style = MaterialTheme.typography.bodyMedium, color = ivory)
             // The retry button appears only when both the label and the callback are given; either
             // one alone is ignored.
-            if (retryLabel != null && onRetry != null) {
-                TextButton(onClick = onRetry) { Text(retryLabel, color = dangerRose) }
+            if (actionLabel != null && onAction != null) {
+                TextButton(onClick = onAction) { Text(actionLabel, color = dangerRose) }
             }
         }
     }

@@ -117,7 +117,7 @@ fun SetupNavGraph(navController: NavHostController) {
             arguments = listOf(navArgument("flow") { type = NavType.StringType; defaultValue = "" })
         ) { backStack ->
             val isApply = backStack.arguments?.getString("flow") == "apply"
-            TermsScreen(navController, fromApplyFlow = isApply)
+            TermsScreen(navController, applyFlow = isApply)
         }
         // Audition zone booking - the "flow" argument marks entry from the Apply flow
         composable(

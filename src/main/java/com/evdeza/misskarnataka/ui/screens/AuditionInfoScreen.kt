@@ -33,9 +33,9 @@ import com.evdeza.misskarnataka.ui.components.PrimaryButton
 import com.evdeza.misskarnataka.ui.components.SectionLabel
 import com.evdeza.misskarnataka.ui.components.SurfaceCard
 import com.evdeza.misskarnataka.ui.navigation.Screen
-import com.evdeza.misskarnataka.ui.theme.gold
-import com.evdeza.misskarnataka.ui.theme.ivory
-import com.evdeza.misskarnataka.ui.theme.lavenderInk
+import com.evdeza.misskarnataka.ui.theme.Gold as gold
+import com.evdeza.misskarnataka.ui.theme.Ivory as ivory
+import com.evdeza.misskarnataka.ui.theme.LavenderInk as lavenderInk
 import com.evdeza.misskarnataka.viewmodel.MainViewModel
 
 @Composable
@@ -167,7 +167,7 @@ fun AuditionInfoScreen(nav: NavHostController) {
                         message = audition?.message
                             ?: "Audition information will appear after your application is reviewed.",
                         modifier = Modifier.fillMaxWidth(),
-                        actionLabel = "View alerts",
+                        action = "View alerts",
                         onAction = { nav.navigate(Screen.Notifications.route) }
                     )
                 }

@@ -1,6 +1,6 @@
 package com.evdeza.misskarnataka.ui.screens
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
@@ -23,7 +23,7 @@ import com.evdeza.misskarnataka.ui.theme.HairlineSoft
 import com.evdeza.misskarnataka.ui.theme.Ivory
 
 @Suppress("unused", "RemoveRedundantQualifierName")
-object `ComposableSingletons$VideoUploadScreenKt` {
+object ComposableSingletonsVideoUploadScreen {
   /**
    * Draws the four recording tips as a bulleted list inside the caller's Column, with nothing
    * passed in.

@@ -45,13 +45,13 @@ import com.evdeza.misskarnataka.ui.components.PremiumTopBar
 import com.evdeza.misskarnataka.ui.components.PrimaryButton
 import com.evdeza.misskarnataka.ui.components.SurfaceCard
 import com.evdeza.misskarnataka.ui.navigation.Screen
-import com.evdeza.misskarnataka.ui.theme.gold
-import com.evdeza.misskarnataka.ui.theme.ivory
-import com.evdeza.misskarnataka.ui.theme.lavenderInk
-import com.evdeza.misskarnataka.ui.theme.mutedInk
-import com.evdeza.misskarnataka.ui.theme.plumDeep
-import com.evdeza.misskarnataka.ui.theme.plumSurface
-import com.evdeza.misskarnataka.ui.theme.warnAmber
+import com.evdeza.misskarnataka.ui.theme.Gold as gold
+import com.evdeza.misskarnataka.ui.theme.Ivory as ivory
+import com.evdeza.misskarnataka.ui.theme.LavenderInk as lavenderInk
+import com.evdeza.misskarnataka.ui.theme.MutedInk as mutedInk
+import com.evdeza.misskarnataka.ui.theme.PlumDeep as plumDeep
+import com.evdeza.misskarnataka.ui.theme.PlumSurface as plumSurface
+import com.evdeza.misskarnataka.ui.theme.WarnAmber as warnAmber
 import com.evdeza.misskarnataka.viewmodel.MainViewModel
 
 @Composable

@@ -90,7 +90,7 @@ fun HelpScreen(navController: NavHostController) {
 
     PlumBackground {
         Column(modifier = Modifier.fillMaxSize()) {
-            PremiumTopBar(title = "Help & Support", onBackClick = { navController.popBackStack() })
+            PremiumTopBar(title = "Help & Support", onBack = { navController.popBackStack() })
 
             Column(
                 modifier = Modifier
@@ -141,8 +141,8 @@ fun HelpScreen(navController: NavHostController) {
                 Spacer(modifier = Modifier.height(12.dp))
                 WhatsAppSupportButton(
                     context = context,
-                    supportWhatsapp = config?.supportWhatsapp,
-                    regId = profile?.regId?.takeIf { it.isNotBlank() },
+                    number = config?.supportWhatsapp,
+                    registrationId = profile?.regId?.takeIf { it.isNotBlank() },
                     modifier = Modifier.fillMaxWidth()
                 )
 

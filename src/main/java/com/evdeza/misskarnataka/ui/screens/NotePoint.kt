@@ -1,7 +1,7 @@
 package com.evdeza.misskarnataka.ui.screens
 
 /** A single note point, optionally marked as a warning. */
-private data class NotePoint(
+data class NotePoint(
     val text: String,
     val warning: Boolean = false,
 )

@@ -40,14 +40,15 @@ import com.evdeza.misskarnataka.data.model.NotificationItem
 import com.evdeza.misskarnataka.data.network.RetrofitClient
 import com.evdeza.misskarnataka.data.repository.ContestantRepository
 import com.evdeza.misskarnataka.ui.components.EmptyState
+import com.evdeza.misskarnataka.ui.components.SkeletonCard
 import com.evdeza.misskarnataka.ui.components.PlumBackground
 import com.evdeza.misskarnataka.ui.components.PremiumTopBar
 import com.evdeza.misskarnataka.ui.components.SurfaceCard
-import com.evdeza.misskarnataka.ui.theme.gold
-import com.evdeza.misskarnataka.ui.theme.ivory
-import com.evdeza.misskarnataka.ui.theme.lavenderInk
-import com.evdeza.misskarnataka.ui.theme.mutedInk
-import com.evdeza.misskarnataka.ui.theme.plumSurface
+import com.evdeza.misskarnataka.ui.theme.Gold as gold
+import com.evdeza.misskarnataka.ui.theme.Ivory as ivory
+import com.evdeza.misskarnataka.ui.theme.LavenderInk as lavenderInk
+import com.evdeza.misskarnataka.ui.theme.MutedInk as mutedInk
+import com.evdeza.misskarnataka.ui.theme.PlumSurface as plumSurface
 import com.evdeza.misskarnataka.util.Dates
 import com.evdeza.misskarnataka.viewmodel.MainViewModel
 
@@ -85,7 +86,7 @@ fun NotificationsScreen(nav: NavHostController) {
                 EmptyState(
                     icon = Icons.Outlined.NotificationsNone,
                     title = "No alerts yet",
-                    subtitle = "Updates from the Miss Karnataka team will appear here.",
+                    message = "Updates from the Miss Karnataka team will appear here.",
                     modifier = Modifier.fillMaxSize().padding(32.dp)
                 )
             } else {
@@ -98,10 +99,10 @@ fun NotificationsScreen(nav: NavHostController) {
                     items(data) { it ->
                         AlertRow(it) {
                             if (!it.isRead) {
-                                // markRead runs before the reload so the refreshed list can show
+                                // markNotificationRead runs before the reload so the refreshed list can show
                                 // this item as read; if the two calls run concurrently in the view
                                 // model, that order is not guaranteed.
-                                vm.markRead(token, it)
+                                vm.markNotificationRead(token, it)
                                 vm.loadNotifications(token)
                             }
                         }

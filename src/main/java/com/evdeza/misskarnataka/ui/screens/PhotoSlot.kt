@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One photo slot: its part name, title, requirement text and icon.
  */
-private data class PhotoSlot(
+data class PhotoSlot(
     val part: String,
     val title: String,
     val requirement: String,

@@ -201,7 +201,7 @@ fun PhotoUploadScreen(navController: NavHostController) {
                 }
 
                 Spacer(modifier = Modifier.height(4.dp))
-                SurfaceCard(modifier = Modifier.fillMaxWidth(), padding = 16.dp) {
+                SurfaceCard(modifier = Modifier.fillMaxWidth(), contentPadding = 16.dp) {
                     Text(
                         "Tap a card to add or replace its photograph.",
                         style = MaterialTheme.typography.bodySmall,

@@ -34,6 +34,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.evdeza.misskarnataka.ui.components.EditorialKicker
+import com.evdeza.misskarnataka.ui.components.MetaRow
 import com.evdeza.misskarnataka.ui.components.PlumBackground
 import com.evdeza.misskarnataka.ui.components.PremiumTopBar
 import com.evdeza.misskarnataka.ui.components.SectionLabel

@@ -57,13 +57,13 @@ import com.evdeza.misskarnataka.ui.components.SkeletonBlock
 import com.evdeza.misskarnataka.ui.components.StatusPill
 import com.evdeza.misskarnataka.ui.components.SurfaceCard
 import com.evdeza.misskarnataka.ui.navigation.Screen
-import com.evdeza.misskarnataka.ui.theme.gold
-import com.evdeza.misskarnataka.ui.theme.hairlineSoft
-import com.evdeza.misskarnataka.ui.theme.ivory
-import com.evdeza.misskarnataka.ui.theme.lavenderInk
-import com.evdeza.misskarnataka.ui.theme.mutedInk
-import com.evdeza.misskarnataka.ui.theme.plumBlack
-import com.evdeza.misskarnataka.ui.theme.plumSurface
+import com.evdeza.misskarnataka.ui.theme.Gold as gold
+import com.evdeza.misskarnataka.ui.theme.HairlineSoft as hairlineSoft
+import com.evdeza.misskarnataka.ui.theme.Ivory as ivory
+import com.evdeza.misskarnataka.ui.theme.LavenderInk as lavenderInk
+import com.evdeza.misskarnataka.ui.theme.MutedInk as mutedInk
+import com.evdeza.misskarnataka.ui.theme.PlumBlack as plumBlack
+import com.evdeza.misskarnataka.ui.theme.PlumSurface as plumSurface
 import com.evdeza.misskarnataka.ui.theme.ThemeMode
 import com.evdeza.misskarnataka.viewmodel.MainViewModel
 import java.util.Locale

@@ -2,6 +2,7 @@ package com.evdeza.misskarnataka.ui.screens
 
 import android.content.Context
 import com.evdeza.misskarnataka.data.network.RetrofitClient
+import com.evdeza.misskarnataka.util.saveImage
 
 /**
  * Any exception, a null download or a failed save all yield false.

@@ -33,7 +33,7 @@ import com.evdeza.misskarnataka.ui.components.PoweredByEvdeza
 import com.evdeza.misskarnataka.ui.components.Wordmark
 import com.evdeza.misskarnataka.ui.components.plumGradient
 import com.evdeza.misskarnataka.ui.navigation.Screen
-import com.evdeza.misskarnataka.ui.theme.gold
+import com.evdeza.misskarnataka.ui.theme.Gold as gold
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 

@@ -1,6 +1,6 @@
 package com.evdeza.misskarnataka.ui.screens
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -39,6 +39,8 @@ import com.evdeza.misskarnataka.ui.components.JourneyPath
 import com.evdeza.misskarnataka.ui.components.SkeletonBlock
 import com.evdeza.misskarnataka.ui.components.applicationStage
 import com.evdeza.misskarnataka.ui.components.stageDescription
+import com.evdeza.misskarnataka.ui.components.stageLabel
+import com.evdeza.misskarnataka.ui.components.stageTint
 import com.evdeza.misskarnataka.ui.navigation.Screen
 import com.evdeza.misskarnataka.ui.theme.Ivory
 import com.evdeza.misskarnataka.ui.theme.LavenderInk
@@ -49,7 +51,7 @@ fun StatusScreen(nav: NavHostController) {
     val context = LocalContext.current
     // Read once and remembered, so a token saved or cleared while this screen is showing is not
     // seen until it is composed again. A missing token becomes an empty string.
-    val token = remember { SessionManager(context).token.orEmpty() }
+    val token = remember { SessionManager(context).getToken().orEmpty() }
 
     val repo = remember { ContestantRepository(RetrofitClient.apiService) }
     // The factory only runs when no MainViewModel exists yet for this back stack entry, so later
@@ -96,7 +98,7 @@ fun StatusScreen(nav: NavHostController) {
                 // The pill is hidden until a profile arrives, because stage is still worked out
                 // from a null profile before then.
                 if (profile != null) {
-                    StatusPill(label = stageLabel(stage), tint = stageTint(stage))
+                    StatusPill(text = stageLabel(stage), color = stageTint(stage))
                 }
             }
             Spacer(Modifier.height(24.dp))

@@ -457,7 +457,8 @@ fun TermsScreen(navController: NavHostController, applyFlow: Boolean = false) {
     var termsChecked by rememberSaveable { mutableStateOf(false) }
     // saving is saved too. If the state is restored while it is still true, the button stays
     // disabled and shows loading until saving is cleared.
-    var saving by rememberSaveable { mutableStateOf(false) }
+    val savingState = rememberSaveable { mutableStateOf(false) }
+    var saving by savingState
 
     PlumBackground {
         Column(Modifier.fillMaxSize()) {
@@ -630,12 +631,10 @@ fun TermsScreen(navController: NavHostController, applyFlow: Boolean = false) {
                     // in the click handler. This scope is cancelled if the screen leaves
                     // composition first, so the navigation is then skipped.
                     scope.launch {
-                        // Leave the screen once acceptance is stored.
-                        saving = false
-                        // When the screen is reached from the apply flow, acceptance moves the
-                        // user forward to the "apply" route. Otherwise the screen was opened for
-                        // reading, so it just returns to the previous destination.
-                        if (applyFlow) navController.navigate("apply") else navController.popBackStack()
+                        // submitTerms sends the consents, clears saving and leaves the screen: from
+                        // the apply flow on to the audition zone, otherwise back to the previous
+                        // destination.
+                        submitTerms(context, applyFlow, navController, savingState)
                     }
                 }
             }

@@ -11,7 +11,7 @@ import com.evdeza.misskarnataka.data.network.RetrofitClient
 import com.evdeza.misskarnataka.data.repository.ApplicationRepository
 import com.evdeza.misskarnataka.ui.navigation.Screen
 
-private suspend fun submitTerms(
+internal suspend fun submitTerms(
     context: Context,
     applyFlow: Boolean,
     navController: NavHostController,
@@ -24,10 +24,10 @@ private suspend fun submitTerms(
     repo.patchPreFormAnswers(
         token,
         ApplicationData(
-            age13To22 = true,
-            termsAgreed = true,
-            organizerContact = true,
-            applicantDeclaration = true,
+            consentInfo = true,
+            consentTerms = true,
+            consentPrivacy = true,
+            consentMedia = true,
         ),
     )
     // Cleared only once the patch call has returned, and before navigating.

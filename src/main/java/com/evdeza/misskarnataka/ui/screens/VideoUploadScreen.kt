@@ -67,18 +67,18 @@ import com.evdeza.misskarnataka.ui.components.PremiumTopBar
 import com.evdeza.misskarnataka.ui.components.PrimaryButton
 import com.evdeza.misskarnataka.ui.components.SectionLabel
 import com.evdeza.misskarnataka.ui.components.SurfaceCard
-import com.evdeza.misskarnataka.ui.theme.dangerRose
-import com.evdeza.misskarnataka.ui.theme.goldSoft
-import com.evdeza.misskarnataka.ui.theme.hairlineSoft
-import com.evdeza.misskarnataka.ui.theme.ivory
-import com.evdeza.misskarnataka.ui.theme.lavenderInk
-import com.evdeza.misskarnataka.ui.theme.mutedInk
-import com.evdeza.misskarnataka.ui.theme.plumBlack
-import com.evdeza.misskarnataka.ui.theme.plumDeep
-import com.evdeza.misskarnataka.ui.theme.plumSurface
-import com.evdeza.misskarnataka.ui.theme.successGreen
-import com.evdeza.misskarnataka.ui.theme.warnAmber
-import com.evdeza.misskarnataka.ui.theme.gold
+import com.evdeza.misskarnataka.ui.theme.DangerRose as dangerRose
+import com.evdeza.misskarnataka.ui.theme.GoldSoft as goldSoft
+import com.evdeza.misskarnataka.ui.theme.HairlineSoft as hairlineSoft
+import com.evdeza.misskarnataka.ui.theme.Ivory as ivory
+import com.evdeza.misskarnataka.ui.theme.LavenderInk as lavenderInk
+import com.evdeza.misskarnataka.ui.theme.MutedInk as mutedInk
+import com.evdeza.misskarnataka.ui.theme.PlumBlack as plumBlack
+import com.evdeza.misskarnataka.ui.theme.PlumDeep as plumDeep
+import com.evdeza.misskarnataka.ui.theme.PlumSurface as plumSurface
+import com.evdeza.misskarnataka.ui.theme.SuccessGreen as successGreen
+import com.evdeza.misskarnataka.ui.theme.WarnAmber as warnAmber
+import com.evdeza.misskarnataka.ui.theme.Gold as gold
 import com.evdeza.misskarnataka.util.MediaFiles
 import com.evdeza.misskarnataka.viewmodel.ApplicationViewModel
 
@@ -147,7 +147,7 @@ fun VideoUploadScreen(navController: NavHostController) {
     LaunchedEffect(uiState.isSaving) {
         // The pickedUri check stops the effect from firing on first composition, when isSaving is
         // already false and an earlier video may already exist.
-        if (!uiState.isSaving && appData.hasIntroVideo && pickedUri != null && uiState.apiError == null) {
+        if (!uiState.isSaving && appData.hasIntroVideo && pickedUri != null && uiState.errorMessage == null) {
             justUploaded = true
             pickedUri = null
         }
@@ -282,13 +282,13 @@ fun VideoUploadScreen(navController: NavHostController) {
 
                 Spacer(modifier = Modifier.height(20.dp))
                 PrimaryButton(
-                    text = if (uiState.apiError != null && pickedUri != null) "Try again" else "Upload video",
+                    text = if (uiState.errorMessage != null && pickedUri != null) "Try again" else "Upload video",
                     modifier = Modifier.fillMaxWidth(),
                     enabled = pickedUri != null && !overSize && !uiState.isSaving,
                     loading = uiState.isSaving,
                 ) { pickedUri?.let { viewModel.uploadVideo(context, it) } }
 
-                uiState.apiError?.let {
+                uiState.errorMessage?.let {
                     Spacer(modifier = Modifier.height(12.dp))
                     Text(
                         text = it,
@@ -302,7 +302,7 @@ fun VideoUploadScreen(navController: NavHostController) {
                 Spacer(modifier = Modifier.height(24.dp))
                 SectionLabel("Tips for a great introduction")
                 Spacer(modifier = Modifier.height(10.dp))
-                SurfaceCard(modifier = Modifier.fillMaxWidth(), padding = 16.dp) {
+                SurfaceCard(modifier = Modifier.fillMaxWidth(), contentPadding = 16.dp) {
                     listOf(
                         "Good light on your face, quiet room, camera at eye level.",
                         "Say your name, district and a line about yourself in the first 10 seconds.",

@@ -81,7 +81,7 @@ fun WelcomeScreen(navController: NavHostController) {
         val compact = maxHeight < 700.dp
         // Hero campaign backdrop, fading in and settling from a slight zoom.
         EditorialImage(
-            model = BrandImages.campaignModel,
+            res = BrandImages.campaignModel,
             modifier = Modifier
                 .fillMaxSize()
                 .graphicsLayer {
@@ -92,10 +92,10 @@ fun WelcomeScreen(navController: NavHostController) {
                     scaleY = heroScale.value
                 },
             false,
-            startHigh = 0.35f,
-            startMid = 0.5f,
-            startBottom = 0.6f,
-            endBottom = 0.85f,
+            scrimStart = 0.35f,
+            scrimStrongAt = 0.6f,
+            scrimStrongOpacity = 0.5f,
+            scrimStrength = 0.85f,
             // Anchored top-center so the upper part of the image stays on screen.
             alignment = Alignment.TopCenter,
         )

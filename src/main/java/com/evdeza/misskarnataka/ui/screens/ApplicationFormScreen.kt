@@ -1,0 +1,8 @@
+package com.evdeza.misskarnataka.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+
+@Composable
+fun ApplicationFormScreen(navController: NavHostController) {
+}
