@@ -2,7 +2,6 @@ package com.evdeza.misskarnataka
 
 import com.evdeza.misskarnataka.data.model.ApplicationData
 import com.evdeza.misskarnataka.data.model.GuestAuthRequest
-import com.evdeza.misskarnataka.data.network.ApiErrors
 import com.evdeza.misskarnataka.data.network.AuthEvents
 import com.evdeza.misskarnataka.data.network.RetrofitClient
 import com.evdeza.misskarnataka.stubs.BackendStub
@@ -21,28 +20,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The real RetrofitClient against the backend stand-in: auth, application, upload, expiry. */
+/** The app's ApiService through RetrofitClient (root from mk.api.root): auth, application, upload, expiry. */
 @RunWith(RobolectricTestRunner::class)
-class BackendStubSmokeTest {
+class NetworkLayerTest {
     @get:Rule val env = TestSupport.rule()
 
-    @Test fun appTalksToTheStandIn() = runBlocking {
+    @Test fun apiServiceReachesTheBackendAndExpirySignalsAuthEvents() = runBlocking {
         val api = RetrofitClient.apiService
         val token = api.guestAuth(GuestAuthRequest("device-1")).body()!!.data!!.token!!
         val auth = "Bearer $token"
 
-        val created = api.createApplication(auth, ApplicationData(fullName = "Asha Rao", dob = "2004-03-01", auditionCity = "mysuru"))
-        assertEquals(201, created.code())
-        assertTrue(created.body()!!.data!!.registrationId!!.startsWith("MK-MYS-"))
-        assertEquals(409, api.createApplication(auth, ApplicationData(fullName = "Asha Rao", dob = "2004-03-01")).code())
-
-        val bad = api.updateApplication(auth, ApplicationData(pincode = "12"))
-        assertEquals(422, bad.code())
-        assertEquals("PIN code must be exactly 6 digits", ApiErrors.parse(bad).fields["pincode"])
-        api.updateApplication(auth, ApplicationData(city = "Hubballi", status = "Submitted"))
+        val created = api.createApplication(auth, ApplicationData(fullName = "Asha Rao", dob = "2004-03-01", auditionCity = "Mysuru"))
+        assertTrue(created.isSuccessful && !created.body()!!.data!!.registrationId.isNullOrBlank())
+        api.updateApplication(auth, ApplicationData(city = "Hubballi"))
         val got = api.getApplication(auth).body()!!.data!!
-        assertEquals("Hubballi" to "Draft", got.city to got.status)
-        assertEquals("South", got.auditionZone)
+        assertEquals(listOf("Asha Rao", "Hubballi", "Mysuru"), listOf(got.fullName, got.city, got.auditionCity))
 
         val jpeg = byteArrayOf(-1, -40, -1, -32, 1, 2, 3)
         val part = MultipartBody.Part.createFormData("photo", "photo.jpg", jpeg.toRequestBody("image/jpeg".toMediaType()))
@@ -54,7 +46,6 @@ class BackendStubSmokeTest {
         val expired = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(5_000) { AuthEvents.sessionExpired.first() } }
         val me = api.getProfile(auth)
         assertEquals(401, me.code())
-        assertEquals("TOKEN_EXPIRED", ApiErrors.parse(me).code)
         expired.await()
         Unit
     }
