@@ -290,7 +290,7 @@ class ApplicationViewModel(
                 }
                 // A create rejected with 409 means the application already
                 // exists: fetch it and retry as an update.
-                response.code() == 409 && isNew -> retryAsUpdate()
+                response.code() == 409 && isNew -> retryAsUpdate(response)
                 else -> {
                     applyError(response); false
                 }
@@ -303,13 +303,13 @@ class ApplicationViewModel(
         }
     }
 
-    /** Merge the existing application, then save the form as an update. */
-    private suspend fun retryAsUpdate(): Boolean {
-        // The server copy is merged before the retry so the update carries the server's id. The
-        // fields the user typed survive only where merge keeps local values; other fields take the
-        // server's values.
-        repository.getApplication(token).body()?.data?.let { merge(it) }
-        val response = repository.saveApplication(token, _uiState.value.applicationData.forSave(), false)
+    /** Take the existing application's id, then save the form as an update. */
+    private suspend fun retryAsUpdate(conflict: Response<*>): Boolean {
+        // Only the server's id is taken, so the update carries the fields the user typed. With no
+        // application on the server the 409 was another conflict (ZONE_FULL), shown as it is.
+        val id = repository.getApplication(token).body()?.data?.id
+        if (id.isNullOrBlank()) { applyError(conflict); return false }
+        val response = repository.saveApplication(token, _uiState.value.applicationData.copy(id = id).forSave(), false)
         return if (response.isSuccessful && response.body()?.success == true) {
             response.body()?.data?.let { merge(it) }
             true
