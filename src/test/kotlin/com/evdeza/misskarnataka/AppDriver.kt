@@ -3,10 +3,11 @@ package com.evdeza.misskarnataka
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.NavHostController
@@ -47,10 +48,10 @@ fun AppRule.until(what: String, condition: () -> Boolean) {
 
 fun AppRule.waitFor(text: String, substring: Boolean = false) = until(text) { shows(text, substring) }
 
-/** Taps [text] (its clickable node's click action, so one below the fold needs no scrolling). */
+/** Taps the clickable [text] (its click action, so one below the fold needs no scrolling). */
 fun AppRule.tap(text: String) {
     waitFor(text)
-    onNodeWithText(text).assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
+    onNode(hasText(text) and hasClickAction()).assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
 }
 
 /** The NavController of MainActivity's NavHost: the observer it adds to the activity's lifecycle holds it. */
