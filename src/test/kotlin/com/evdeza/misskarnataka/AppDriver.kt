@@ -2,9 +2,9 @@ package com.evdeza.misskarnataka
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -48,10 +48,11 @@ fun AppRule.until(what: String, condition: () -> Boolean) {
 
 fun AppRule.waitFor(text: String, substring: Boolean = false) = until(text) { shows(text, substring) }
 
-/** Taps the clickable [text] (its click action, so one below the fold needs no scrolling). */
+/** Taps the clickable [text] once it is enabled (its click action, so one below the fold needs no scrolling). */
 fun AppRule.tap(text: String) {
-    waitFor(text)
-    onNode(hasText(text) and hasClickAction()).assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
+    val target = hasText(text) and hasClickAction() and isEnabled()
+    until("$text enabled") { onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
+    onNode(target).performSemanticsAction(SemanticsActions.OnClick)
 }
 
 /** The NavController of MainActivity's NavHost: the observer it adds to the activity's lifecycle holds it. */

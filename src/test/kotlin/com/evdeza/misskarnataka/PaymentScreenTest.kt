@@ -5,7 +5,6 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI as IMAGES
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.evdeza.misskarnataka.data.model.ApplicationData
 import com.evdeza.misskarnataka.data.network.RetrofitClient
 import com.evdeza.misskarnataka.stubs.BackendStub
@@ -21,7 +20,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class PaymentScreenTest {
     @get:Rule(order = 0) val env = TestSupport.rule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = appRule()
 
     /** The gallery: MediaStore's provider (Robolectric has none); each row's bytes in memory. */
     class Gallery : ContentProvider() {
@@ -37,13 +36,12 @@ class PaymentScreenTest {
         override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
     }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun tap(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    private fun waitFor(text: String) = rule.waitFor(text, substring = true)
+    private fun tap(text: String) = rule.tap(text)
 
     /** A new guest with an application (so a registration id) opens Payment from Profile. */
     private fun openPayment() {
-        waitFor("Begin your journey"); tap("Begin your journey"); waitFor("Profile")
+        rule.beginAsGuest()
         runBlocking { RetrofitClient.apiService.createApplication("Bearer ${BackendStub.tokenOf()}", ApplicationData(fullName = "Asha Rao", dob = "2004-03-01")) }
         tap("Profile"); waitFor("Payment"); tap("Payment"); waitFor("UPI ID")
     }
@@ -77,7 +75,7 @@ class PaymentScreenTest {
         tap("Check again"); waitFor("Payment confirmed"); waitFor(receipt)
         tap("View receipt")
         val opened = { shadowOf(rule.activity).peekNextStartedActivity() }
-        rule.waitUntil(10_000) { opened()?.action == Intent.ACTION_VIEW }
+        rule.until("receipt opened") { opened()?.action == Intent.ACTION_VIEW }
         assertTrue(opened().dataString!!.startsWith(TestSupport.apiRoot.substringBefore("/hcgi") + "/pages/"))
     }
 }
