@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the Miss Karnataka backend (AppConfig's backend.example host: <root>/mk/mobile/... behind
+ * STAND-IN for the pageant's backend (AppConfig's backend.example host: <root>/mk/mobile/... behind
  * ApiService, <root>/mk/... behind UpiPayApi), which can't be had here. An in-process HTTP server on
  * 127.0.0.1 written from the app's callers: in-memory state, it stores what the app sends and answers from
  * it. Seed data (config, zones, banners, UPI payee) is stubs/backend-data.json. The admin side (alerts,
@@ -246,7 +246,7 @@ object BackendStub {
     private fun upi(call: String, r: RecordedRequest): MockResponse = when (call) {
         "GET public-config" -> json(200, obj("upi_id" to str(upi, "upi_id"), "payee_name" to str(upi, "payee_name"),
             "qr_url" to "$ROOT/mk/upi-qr.png", "fee" to fee(), "currency" to currency()))
-        "GET upi-qr.png" -> raw("image/png", qrPng)
+        "GET upi-qr.png" -> raw("image/png", qrPng())
         "POST pay/application" -> {
             // PayApplicationEnvelope: a refusal's user-facing reason is in "error".
             fun refuse(code: Int, text: String): Nothing = throw Fail(code, obj("success" to false, "error" to text, "message" to text))
@@ -465,16 +465,14 @@ object BackendStub {
     private fun json(code: Int, body: JsonElement) = raw("application/json; charset=utf-8", gson.toJson(body).toByteArray()).setResponseCode(code)
     private fun raw(type: String, bytes: ByteArray) = MockResponse().setHeader("Content-Type", type).setBody(Buffer().write(bytes))
 
-    /** A real PNG: grayscale QR-like modules derived from the payee's UPI id (a picture, not a scannable code). */
-    private val qrPng: ByteArray by lazy {
-        val n = 33
-        val rand = java.util.Random(str(upi, "upi_id").hashCode().toLong())
-        val dark = Array(n) { y -> BooleanArray(n) { x -> x in 2..n - 3 && y in 2..n - 3 && rand.nextBoolean() } }
-        for ((oy, ox) in listOf(2 to 2, 2 to n - 9, n - 9 to 2)) for (y in 0..6) for (x in 0..6)
-            dark[oy + y][ox + x] = y % 6 == 0 || x % 6 == 0 || (y in 2..4 && x in 2..4)
-        val size = n * 8
+    /** A grayscale PNG of the UPI QR code: the payment URI with the payee, the current fee and the currency. */
+    private fun qrPng(): ByteArray {
+        val payee = java.net.URLEncoder.encode(str(upi, "payee_name").orEmpty(), "UTF-8").replace("+", "%20")
+        val uri = "upi://pay?pa=${str(upi, "upi_id")}&pn=$payee&am=${fee()}&cu=${currency()}"
+        val qr = com.google.zxing.qrcode.QRCodeWriter().encode(uri, com.google.zxing.BarcodeFormat.QR_CODE, 0, 0)
+        val size = qr.width * 8
         val rows = ByteArrayOutputStream()
-        for (y in 0 until size) { rows.write(0); for (x in 0 until size) rows.write(if (dark[y / 8][x / 8]) 0 else 255) }
+        for (y in 0 until size) { rows.write(0); for (x in 0 until size) rows.write(if (qr.get(x / 8, y / 8)) 0 else 255) }
         val out = ByteArrayOutputStream()
         val d = DataOutputStream(out)
         fun chunk(type: String, data: ByteArray) {
@@ -485,6 +483,6 @@ object BackendStub {
         chunk("IHDR", ByteArrayOutputStream().also { DataOutputStream(it).apply { writeInt(size); writeInt(size); write(byteArrayOf(8, 0, 0, 0, 0)) } }.toByteArray())
         chunk("IDAT", ByteArrayOutputStream().also { DeflaterOutputStream(it).use { z -> z.write(rows.toByteArray()) } }.toByteArray())
         chunk("IEND", ByteArray(0))
-        out.toByteArray()
+        return out.toByteArray()
     }
 }

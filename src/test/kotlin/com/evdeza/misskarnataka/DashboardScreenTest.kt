@@ -1,5 +1,6 @@
 package com.evdeza.misskarnataka
 
+import android.content.Intent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 
 /** J4: Home after Begin, then the organisers act and a quick link round trip brings their news. */
@@ -35,6 +37,9 @@ class DashboardScreenTest {
         // A new guest has no application: the journey starts, and the server's banner shows.
         waitFor("Not started")
         waitFor("Registrations are open")
+        rule.onNodeWithText("Apply now").performScrollTo().performClick() // the banner's web link opens
+        val view = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://pageant.example/apply", view.action to view.dataString)
         rule.onNodeWithText("You're all caught up").assertExists()
 
         // The contestant's application goes under review; the organisers post an alert and reply in support.

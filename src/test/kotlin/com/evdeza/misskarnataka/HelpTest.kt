@@ -24,7 +24,7 @@ class HelpTest {
         rule.open(Screen.Help.route)
         rule.waitFor("Women aged 18 to 26 years who meet the eligibility criteria for Miss Karnataka 2025.")
         rule.waitFor("Yes. The registration fee is ₹ 999", substring = true)
-        rule.waitFor("support@misskarnataka.example")
+        rule.waitFor("support@pageant.example")
         rule.tap("Chat on WhatsApp")
         val opened = shadowOf(rule.activity).nextStartedActivity
         assertEquals(WhatsAppSupport.link("919845012345"), opened.dataString)

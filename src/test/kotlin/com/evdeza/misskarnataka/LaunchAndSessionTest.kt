@@ -1,5 +1,6 @@
 package com.evdeza.misskarnataka
 
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import com.evdeza.misskarnataka.data.local.SessionManager
 import com.evdeza.misskarnataka.data.network.RetrofitClient
@@ -24,6 +25,9 @@ class LaunchAndSessionTest {
     private val guestCalls get() = BackendStub.requests().count { it.endsWith("/auth/guest") }
 
     @Test fun splashRoutesToWelcomeThenGuestOpensHome_andRelaunchWithSessionGoesHome() {
+        rule.until("splash") { rule.shows("MISS") }
+        assertEquals(Screen.Splash.route, rule.route)
+        assertEquals(1, rule.onAllNodesWithText("A Grand New Chapter", ignoreCase = true).fetchSemanticsNodes().size) // its tagline once
         rule.waitFor("Begin your journey")
         assertEquals(Screen.Welcome.route, rule.route)
         rule.until("guest token") { guestCalls == 1 } // the splash warmed the guest token
@@ -54,6 +58,11 @@ class LaunchAndSessionTest {
             rule.waitForRoute(route)
             content?.let { rule.waitFor(it) }
         }
+        // A tab's screen reached through a link (Success's "View my status"): Home shows Home.
+        rule.open(Screen.Status.route)
+        rule.tap("Home")
+        rule.waitForRoute(Screen.Home.route)
+        assertEquals(listOf(Screen.Home.route), rule.backStack)
         rule.tap("Profile")
         rule.tap("Help")
         rule.waitFor("Help & Support")

@@ -56,7 +56,7 @@ class PaymentScreenTest {
     @Test fun showsFeeAndUpiDetailsSavesTheQrAndAServerRefusal() {
         val gallery = Robolectric.setupContentProvider(Gallery::class.java, "media")
         openPayment()
-        waitFor("₹ 999"); waitFor("mk-fees@example"); waitFor("Miss Karnataka Registrations")
+        waitFor("₹ 999"); waitFor("mk-fees@example"); waitFor("Pageant Registrations")
         tap("Save QR"); waitFor("QR saved to your gallery.")
         val rows = rule.activity.contentResolver.query(IMAGES, null, null, null, null)!!.use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
         assertEquals(listOf("image/png Pictures/MissKarnataka"), rows)

@@ -229,8 +229,9 @@ fun MetaRow(icon: ImageVector, title: String, subtitle: String, modifier: Modifi
 }
 
 /**
- * The "Miss Karnataka" wordmark set in type. Its width is [size], [width] or about 1.6 times
- * [logoHeight], whichever is given; [isDark] false keeps it gold on any backdrop.
+ * The app's wordmark set in type. Its width is [size], [width] or about 1.6 times
+ * [logoHeight], whichever is given; [isDark] false keeps it gold on any backdrop. It carries the
+ * tagline only when [showTagline] is set.
  */
 @Composable
 fun Wordmark(
@@ -239,7 +240,7 @@ fun Wordmark(
     width: Dp? = null,
     logoHeight: Dp? = null,
     isDark: Boolean = true,
-    showTagline: Boolean = true
+    showTagline: Boolean = false
 ) {
     val w = size ?: width ?: logoHeight?.times(1.6f) ?: 180.dp
     val ink = if (isDark) Brush.linearGradient(listOf(GoldSoft, Gold, GoldDeep)) else Brush.linearGradient(listOf(Gold, Gold))
@@ -292,10 +293,12 @@ fun MKBottomBarV2(navController: NavHostController, currentRoute: String?) {
             Column(
                 Modifier.clip(RoundedCornerShape(12.dp)).clickable {
                     if (!selected) navController.navigate(item.route) {
-                        // One entry per tab: going back to Home leaves the app.
-                        popUpTo(Screen.Home.route) { saveState = true }
+                        // One entry per tab: going back to Home leaves the app. Home drops what stands
+                        // above it, so it always shows Home; the other tabs keep and restore their state.
+                        val isHome = item.route == Screen.Home.route
+                        popUpTo(Screen.Home.route) { saveState = !isHome }
                         launchSingleTop = true
-                        restoreState = true
+                        restoreState = !isHome
                     }
                 }.padding(horizontal = 12.dp, vertical = 4.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
