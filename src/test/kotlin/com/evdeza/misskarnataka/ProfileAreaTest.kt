@@ -4,11 +4,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.evdeza.misskarnataka.stubs.BackendStub
 import com.evdeza.misskarnataka.ui.theme.ThemeMode
+import com.evdeza.misskarnataka.viewmodel.MainViewModel
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,10 +43,21 @@ class ProfileAreaTest {
         rule.tap("Alerts")
         rule.waitFor("Welcome")
         rule.waitFor("Mysuru auditions are on 13 September.")
+        val before = BackendStub.requests().size
         rule.tap("Audition dates announced")
         rule.until("alert read") { BackendStub.notifications().single { it.id == first }.isRead }
-        assertTrue("PATCH /hcgi/api/mk/mobile/notifications/$first/read" in BackendStub.requests())
         assertFalse(BackendStub.notifications().single { it.id != first }.isRead)
+        // The row stays read: once the screen's list has it read, tapping it again sends nothing,
+        // and no reload races the mark.
+        val alerts = ViewModelProvider(rule.nav.currentBackStackEntry!!)[MainViewModel::class.java]
+        rule.until("row read") { alerts.notifications.value.single { it.id == first }.isRead }
+        rule.waitForIdle()
+        rule.tap("Audition dates announced")
+        rule.waitForIdle()
+        assertEquals(listOf("PATCH /hcgi/api/mk/mobile/notifications/$first/read"), BackendStub.requests().drop(before))
+        rule.tap("Home")
+        rule.waitFor("Thanks for registering.")
+        assertFalse(rule.shows("Mysuru auditions are on 13 September."))
     }
 
     @Test fun profileShowsIdentityAndKeepsTheThemeAcrossLaunches() {

@@ -94,16 +94,13 @@ fun NotificationsScreen(nav: NavHostController) {
                     contentPadding = PaddingValues(20.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    // The click handler reads the row's own item, so marking read and reloading
-                    // only happen for unread rows; tapping a read row does nothing.
+                    // The click handler reads the row's own item, so marking read only happens for
+                    // unread rows; tapping a read row does nothing. markNotificationRead sets the
+                    // local copy read itself, so no reload follows that could bring back a stale row.
                     items(data) { it ->
                         AlertRow(it) {
                             if (!it.isRead) {
-                                // markNotificationRead runs before the reload so the refreshed list can show
-                                // this item as read; if the two calls run concurrently in the view
-                                // model, that order is not guaranteed.
                                 vm.markNotificationRead(token, it)
-                                vm.loadNotifications(token)
                             }
                         }
                     }
