@@ -7,9 +7,11 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -99,6 +101,9 @@ class MediaUploadTest {
         tap("From gallery")
         answer { Intent().setData(pickedFile(rule.activity, "intro.mp4", clip)) }
         waitFor("48 KB")
+        // The second clip's preview plays on a tap: the play mark gives way.
+        rule.onNode(hasContentDescription("Play") and hasClickAction()).performClick()
+        rule.onNodeWithContentDescription("Play").assertDoesNotExist()
         rule.onNode(hasText("Upload video") and hasClickAction()).assertIsEnabled().performClick()
         waitFor("Introduction video uploaded")
         assertEquals(listOf(false, false, true), flags())

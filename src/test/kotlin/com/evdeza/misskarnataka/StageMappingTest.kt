@@ -36,5 +36,9 @@ class StageMappingTest {
         assertEquals(REVIEW, stage("Under Review", "paid"))
         assertEquals(SHORTLISTED, stage("Shortlisted", "paid"))
         assertEquals(SHORTLISTED, stage("Selected"))
+        // A negative outcome is no shortlist.
+        assertEquals(PAID, stage("Not approved", "paid"))
+        assertEquals(PAID, stage("Not selected", "paid"))
+        assertEquals(PAID, stage("Disapproved", "paid"))
     }
 }

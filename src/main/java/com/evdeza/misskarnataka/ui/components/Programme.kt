@@ -50,6 +50,8 @@ import com.evdeza.misskarnataka.ui.theme.PlumSurface as plumSurface
  */
 private val journeyLabels = listOf("Apply", "Submit", "Fee", "Review", "Audition")
 
+private val negativeOutcome = Regex("(not|non|dis|un)[\\s_-]*(shortlist|select|approv)", RegexOption.IGNORE_CASE)
+
 // Derives the journey stage from the free-text application and payment status fields.
 fun applicationStage(profile: ContestantProfile?): ApplicationStage {
     // A missing profile or one without an application is STARTED rather than DRAFT; both map to
@@ -61,9 +63,10 @@ fun applicationStage(profile: ContestantProfile?): ApplicationStage {
     return when {
         // Checks run top-down, so status outranks payment: a status of "under review" gives REVIEW
         // even when payment reads "paid", and "shortlist"/"select"/"approv" win over everything.
-        // Matching is case-insensitive substring matching, so "Not approved" also lands on
-        // SHORTLISTED.
-        status.contains("shortlist", true) || status.contains("select", true) || status.contains("approv", true) -> ApplicationStage.SHORTLISTED
+        // Matching is case-insensitive substring matching; a negated outcome such as "Not approved",
+        // "Unselected" or "Disapproved" is no shortlist and falls through to the checks below.
+        !negativeOutcome.containsMatchIn(status) &&
+            (status.contains("shortlist", true) || status.contains("select", true) || status.contains("approv", true)) -> ApplicationStage.SHORTLISTED
         status.contains("review", true) -> ApplicationStage.REVIEW
         // Payment is checked only after the review and shortlist words miss, so a paid application
         // whose status says "submitted" is shown as PAID, one step ahead of SUBMITTED.

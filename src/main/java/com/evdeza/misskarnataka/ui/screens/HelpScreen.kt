@@ -101,10 +101,9 @@ fun HelpScreen(navController: NavHostController) {
                 SectionLabel("Frequently asked")
                 Spacer(modifier = Modifier.height(14.dp))
                 val season = config?.season ?: ""
-                // trim() drops the trailing space before the period's text when season is empty;
-                // with an empty season the sentence ends "Miss Karnataka ." minus only outer
-                // whitespace, so the gap before the period stays.
-                Faq("Who can participate?", "Women aged $ageRange who meet the eligibility criteria for Miss Karnataka $season.".trim())
+                // trim() drops the space before the season when it is empty, so the sentence ends
+                // "Miss Karnataka." with no gap before the period.
+                Faq("Who can participate?", "Women aged $ageRange who meet the eligibility criteria for Miss Karnataka $season".trim() + ".")
                 Faq("Do I have to live in Karnataka?", "No. Registration is open to eligible women from every state and union territory of India. Only the audition centres are in Karnataka — you choose the one you would like to attend.")
                 Faq("Where are the auditions held?", "At six centres in Karnataka: Bengaluru, Mysuru, Mangaluru, Davanagere, Hubballi and Kalaburagi. Venue, date and reporting time are announced by the organisers closer to the auditions.")
                 Faq("Is there a registration fee?", "Yes. The registration fee is $fee and confirms your participation.")

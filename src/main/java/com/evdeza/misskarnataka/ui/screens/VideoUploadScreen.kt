@@ -42,6 +42,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -363,12 +364,13 @@ private fun RequirementBar() {
 @Composable
 private fun VideoPreview(uri: Uri, modifier: Modifier = Modifier) {
     // Keyed on uri, so picking a different clip resets the play state and drops the old view
-    // reference.
+    // reference; the player below is keyed the same way, so its factory builds a view for the new
+    // clip and stores it here.
     var playing by remember(uri) { mutableStateOf(false) }
     var videoView by remember(uri) { mutableStateOf<VideoView?>(null) }
 
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
-        AndroidView(
+        key(uri) { AndroidView(
             modifier = Modifier.fillMaxSize(),
             factory = { ctx ->
                 VideoView(ctx).apply {
@@ -386,7 +388,7 @@ private fun VideoPreview(uri: Uri, modifier: Modifier = Modifier) {
                 }
             },
             update = { view -> view.setVideoURI(uri) },
-        )
+        ) }
 
         // A transparent overlay takes the taps above the platform view. Play and pause are driven
         // from the playing flag here, not from VideoView's own state.
