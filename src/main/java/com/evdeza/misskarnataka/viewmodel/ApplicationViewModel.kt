@@ -559,11 +559,11 @@ class ApplicationViewModel(
     @Throws(IOException::class)
     private fun merge(server: ApplicationData) {
         val local = _uiState.value.applicationData
-        val server0 = server.normalised()
-        // server0 is normalised, but the kept-local fallbacks read the raw server fields.
+        val normalisedServer = server.normalised()
+        // The copy starts from normalisedServer, but the kept-local fallbacks read the raw server fields.
         // withPending then fills any consent or audition city still missing from the eligibility
         // answers.
-        _uiState.value = _uiState.value.copy(applicationData = withPending(server0.copy(
+        _uiState.value = _uiState.value.copy(applicationData = withPending(normalisedServer.copy(
             whatsapp     = server.whatsapp ?: local.whatsapp,
             consentInfo  = server.consentInfo ?: local.consentInfo,
             consentTerms = server.consentTerms ?: local.consentTerms,

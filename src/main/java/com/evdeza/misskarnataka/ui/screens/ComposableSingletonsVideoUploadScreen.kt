@@ -28,7 +28,7 @@ object ComposableSingletonsVideoUploadScreen {
    * Draws the four recording tips as a bulleted list inside the caller's Column, with nothing
    * passed in.
    */
-  internal val `lambda$-1138842190`: @Composable ColumnScope.() -> Unit = {
+  internal val recordingTips: @Composable ColumnScope.() -> Unit = {
     val tips = listOf(
         "Hold the phone vertically at eye level — propped up, not handheld.",
         "Face a window. Overhead light alone puts shadows under the eyes.",

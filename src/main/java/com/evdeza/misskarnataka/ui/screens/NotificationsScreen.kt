@@ -63,7 +63,7 @@ fun NotificationsScreen(nav: NavHostController) {
     // existing instance for this owner, so the factory only runs the first time.
     val vm: MainViewModel = viewModel(factory = object : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(c: Class<T>): T = MainViewModel(repo) as T
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = MainViewModel(repo) as T
     })
     val data by vm.notifications
     val loading by vm.isLoading
@@ -97,10 +97,10 @@ fun NotificationsScreen(nav: NavHostController) {
                     // The click handler reads the row's own item, so marking read only happens for
                     // unread rows; tapping a read row does nothing. markNotificationRead sets the
                     // local copy read itself, so no reload follows that could bring back a stale row.
-                    items(data) { it ->
-                        AlertRow(it) {
-                            if (!it.isRead) {
-                                vm.markNotificationRead(token, it)
+                    items(data) { item ->
+                        AlertRow(item) {
+                            if (!item.isRead) {
+                                vm.markNotificationRead(token, item)
                             }
                         }
                     }
@@ -111,32 +111,32 @@ fun NotificationsScreen(nav: NavHostController) {
 }
 
 @Composable
-private fun AlertRow(it: NotificationItem, onClick: () -> Unit) {
+private fun AlertRow(item: NotificationItem, onClick: () -> Unit) {
     SurfaceCard(Modifier.fillMaxWidth().clickable(onClick = onClick), 16.dp) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             // Unread items get a gold-tinted circle and icon; read items fall back to the plum
             // surface and lavender ink.
             Box(
                 Modifier.size(36.dp).background(
-                    if (it.isRead) plumSurface else gold.copy(alpha = 0.16f), CircleShape),
+                    if (item.isRead) plumSurface else gold.copy(alpha = 0.16f), CircleShape),
                 Alignment.Center
             ) {
                 Icon(Icons.Outlined.Campaign, null, Modifier.size(19.dp),
-                    tint = if (it.isRead) lavenderInk else gold)
+                    tint = if (item.isRead) lavenderInk else gold)
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 // A null or blank title is skipped along with its spacer, so the body text sits
                 // directly at the top.
-                it.title?.takeIf { t -> t.isNotBlank() }?.let { t ->
+                item.title?.takeIf { t -> t.isNotBlank() }?.let { t ->
                     Text(t, style = MaterialTheme.typography.titleMedium,
-                        color = if (it.isRead) lavenderInk else ivory)
+                        color = if (item.isRead) lavenderInk else ivory)
                     Spacer(Modifier.height(3.dp))
                 }
-                Text(it.text, style = MaterialTheme.typography.bodyMedium, color = lavenderInk)
+                Text(item.text, style = MaterialTheme.typography.bodyMedium, color = lavenderInk)
                 // When chatStamp yields a blank string, neither the timestamp nor its spacer is
                 // drawn.
-                Dates.chatStamp(it.createdAt).takeIf { s -> s.isNotBlank() }?.let { stamp ->
+                Dates.chatStamp(item.createdAt).takeIf { s -> s.isNotBlank() }?.let { stamp ->
                     Spacer(Modifier.height(6.dp))
                     Text(stamp, style = MaterialTheme.typography.labelSmall, color = mutedInk)
                 }

@@ -94,7 +94,7 @@ fun PaymentScreen(navController: NavHostController) {
     val scope = rememberCoroutineScope()
 
     // The screen's own state, in the MutableState form loadPaymentDetails and screenshotPart fill.
-    val mobileState = remember { mutableStateOf<PaymentStatus?>(null) }
+    val paymentState = remember { mutableStateOf<PaymentStatus?>(null) }
     val configState = remember { mutableStateOf<MkPublicConfig?>(null) }
     val registrationIdState = remember { mutableStateOf<String?>(null) }
     val loadErrorState = remember { mutableStateOf<String?>(null) }
@@ -114,7 +114,7 @@ fun PaymentScreen(navController: NavHostController) {
         scope.launch {
             loading = true
             loadErrorState.value = null
-            loadPaymentDetails(api, token, upi, mobileState, configState, registrationIdState, loadErrorState)
+            loadPaymentDetails(api, token, upi, paymentState, configState, registrationIdState, loadErrorState)
             loading = false
         }
     }
@@ -131,7 +131,7 @@ fun PaymentScreen(navController: NavHostController) {
         }
     }
 
-    val status = mobileState.value
+    val status = paymentState.value
     val config = configState.value
     val registrationId = registrationIdState.value
     // The same words applicationStage reads as paid; a screenshot under verification reads
@@ -427,26 +427,26 @@ private suspend fun CoroutineScope.loadPaymentDetails(
     api: ApiService,
     token: String,
     upi: UpiPayApi,
-    mobileState: MutableState<PaymentStatus?>,
+    paymentState: MutableState<PaymentStatus?>,
     configState: MutableState<MkPublicConfig?>,
     registrationIdState: MutableState<String?>,
     loadErrorState: MutableState<String?>
 ) {
     // All three requests start together; each failure becomes null so one error never cancels the
     // others.
-    val m = async { runCatching { api.getPayment("Bearer $token") }.getOrNull() }
-    val c = async { runCatching { upi.getConfig() }.getOrNull() }
-    val p = async { runCatching { api.getProfile("Bearer $token") }.getOrNull() }
-    val mRes = m.await()
-    val cRes = c.await()
-    if (mRes != null && mRes.isSuccessful) mobileState.value = mRes.body()?.data
-    if (cRes != null && cRes.isSuccessful) configState.value = cRes.body()
+    val payment = async { runCatching { api.getPayment("Bearer $token") }.getOrNull() }
+    val config = async { runCatching { upi.getConfig() }.getOrNull() }
+    val profile = async { runCatching { api.getProfile("Bearer $token") }.getOrNull() }
+    val paymentRes = payment.await()
+    val configRes = config.await()
+    if (paymentRes != null && paymentRes.isSuccessful) paymentState.value = paymentRes.body()?.data
+    if (configRes != null && configRes.isSuccessful) configState.value = configRes.body()
     // A blank or missing registration id leaves the previous value in place.
-    p.await()?.body()?.data?.regId?.takeIf { it.isNotBlank() }?.let { registrationIdState.value = it }
+    profile.await()?.body()?.data?.regId?.takeIf { it.isNotBlank() }?.let { registrationIdState.value = it }
     // The connection message shows only when both payment and config calls threw; profile failures
     // never set an error.
-    if (mRes == null && cRes == null) loadErrorState.value = "No connection. Check your internet and try again."
-    else if (mobileState.value == null && configState.value == null) loadErrorState.value = "We couldn't load your payment details."
+    if (paymentRes == null && configRes == null) loadErrorState.value = "No connection. Check your internet and try again."
+    else if (paymentState.value == null && configState.value == null) loadErrorState.value = "We couldn't load your payment details."
 }
 
 /**
