@@ -19,7 +19,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MultipartBody
 import retrofit2.Response
-import java.io.IOException
 import java.util.Calendar
 
 // Wizard step numbers
@@ -164,14 +163,14 @@ class ApplicationViewModel(
      */
     fun goToStep(step: Int) {
         _uiState.value = _uiState.value.copy(
-            currentStep = step.coerceIn(1, 7),
+            currentStep = step.coerceIn(STEP_PERSONAL, TOTAL_STEPS),
             validationErrors = emptyMap(),
             errorMessage = null
         )
     }
 
     fun previousStep() {
-        if (_uiState.value.currentStep > 1) {
+        if (_uiState.value.currentStep > STEP_PERSONAL) {
             _uiState.value = _uiState.value.copy(currentStep = _uiState.value.currentStep - 1,
                     validationErrors = emptyMap(), errorMessage = null)
         }
@@ -184,11 +183,11 @@ class ApplicationViewModel(
     private fun errorsFor(step: Int, d: ApplicationData): Map<String, String> {
         val e = mutableMapOf<String, String>()
         when (step) {
-            1 -> {
+            STEP_PERSONAL -> {
                 if (d.fullName.isNullOrBlank()) e["fullName"] = "Full name is required"
                 validateDob(d.dob)?.let { e["dob"] = it }
             }
-            2 -> {
+            STEP_CONTACT -> {
                 if (!mobileRe.matches(d.mobile.orEmpty())) e["mobile"] = "Enter a valid 10-digit mobile number"
                 // WhatsApp is optional. It is checked only when it is non-blank, against the same
                 // rule as mobile: 10 digits starting with 6–9.
@@ -200,17 +199,17 @@ class ApplicationViewModel(
                 if (d.state.isNullOrBlank()) e["state"] = "State is required"
                 if (!Regex("^\\d{6}\$").matches(d.pincode.orEmpty())) e["pincode"] = "Enter a valid 6-digit PIN code"
             }
-            3 -> {
+            STEP_PROFILE -> {
                 // Non-digits are stripped first, so "165 cm" reads as 165. Likewise "5.6" becomes
                 // 56 and fails the 120..220 range.
                 val h = d.height?.filter { it.isDigit() }?.toIntOrNull()
                 if (h == null || h !in 120..220) e["height"] = "Enter height in cm (120–220)"
                 if (d.languages.isNullOrBlank()) e["languages"] = "Languages are required"
             }
-            4 -> {
+            STEP_EDUCATION -> {
                 if (d.education.isNullOrBlank()) e["education"] = "Education is required"
             }
-            5 -> {
+            STEP_ABOUT -> {
                 if (d.bio.isNullOrBlank()) e["bio"] = "A short biography is required"
                 if (d.whyParticipate.isNullOrBlank()) e["whyParticipate"] = "This answer is required"
             }
@@ -229,7 +228,7 @@ class ApplicationViewModel(
     /** Form steps (1–5) that still fail their rules. */
     fun incompleteSteps(): List<Int> {
         val d = _uiState.value.applicationData
-        return (1..5).filter { errorsFor(it, d).isNotEmpty() }
+        return (STEP_PERSONAL..STEP_ABOUT).filter { errorsFor(it, d).isNotEmpty() }
     }
 
     private fun validateDob(dob: String?): String? {
@@ -438,7 +437,7 @@ class ApplicationViewModel(
                     onDone(true)
                 } else {
                     _slotError.value = _slotError.value + (
-                        slot to com.evdeza.misskarnataka.data.network.ApiErrors.parse(response).message)
+                        slot to ApiErrors.parse(response).message)
                     onDone(false)
                 }
             } catch (e: Exception) {
@@ -556,7 +555,6 @@ class ApplicationViewModel(
      * Adopt the server's application without discarding the local WhatsApp
      * number, consents or audition city when the server returns none.
      */
-    @Throws(IOException::class)
     private fun merge(server: ApplicationData) {
         val local = _uiState.value.applicationData
         val normalisedServer = server.normalised()
@@ -574,13 +572,13 @@ class ApplicationViewModel(
     }
 
     private fun stepForField(key: String): Int? = when (key) {
-        "fullName", "dob" -> 1
-        "mobile", "email", "state", "address", "city", "district", "pincode", "whatsapp" -> 2
-        "height", "languages", "profession", "talent" -> 3
-        "education" -> 4
-        "bio", "whyParticipate" -> 5
-        "photo", "full_length_photo", "id_proof", "age_proof" -> 6
-        "consentInfo", "consentTerms", "consentPrivacy", "consentMedia", "auditionCity" -> 7
+        "fullName", "dob" -> STEP_PERSONAL
+        "mobile", "email", "state", "address", "city", "district", "pincode", "whatsapp" -> STEP_CONTACT
+        "height", "languages", "profession", "talent" -> STEP_PROFILE
+        "education" -> STEP_EDUCATION
+        "bio", "whyParticipate" -> STEP_ABOUT
+        "photo", "full_length_photo", "id_proof", "age_proof" -> STEP_MEDIA
+        "consentInfo", "consentTerms", "consentPrivacy", "consentMedia", "auditionCity" -> STEP_REVIEW
         else -> null
     }
 

@@ -253,7 +253,7 @@ fun ApplicationFormScreen(navController: NavHostController) {
                     .padding(horizontal = 20.dp, vertical = 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                if (step > 1) {
+                if (step > STEP_PERSONAL) {
                     SecondaryButton("Back", Modifier.weight(1f).height(52.dp), enabled = !state.isSaving) {
                         viewModel.previousStep()
                     }
