@@ -102,7 +102,7 @@ class MainViewModel(private val repository: ContestantRepository) : ViewModel() 
                     ?.filter { it.city.isNotBlank() && it.active }
                     .orEmpty()
                 // An empty or unusable reply keeps the current zones, which start as
-                // officialAuditionZones, so the list is never emptied by the server.
+                // OfficialAuditionZones, so the list is never emptied by the server.
                 if (zones.isNotEmpty()) _zones.value = zones
             }
         }

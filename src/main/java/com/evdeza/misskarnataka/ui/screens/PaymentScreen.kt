@@ -93,7 +93,7 @@ fun PaymentScreen(navController: NavHostController) {
     val upi = remember { RetrofitClient.upiPayApi }
     val scope = rememberCoroutineScope()
 
-    // The screen's own state, in the MutableState form loadPaymentDetails and screenshotPart fill.
+    // The screen's own state, in the MutableState form that loadPaymentDetails fills.
     val paymentState = remember { mutableStateOf<PaymentStatus?>(null) }
     val configState = remember { mutableStateOf<MkPublicConfig?>(null) }
     val registrationIdState = remember { mutableStateOf<String?>(null) }

@@ -68,8 +68,7 @@ import kotlinx.coroutines.launch
 /** Event and organiser names shown on the screen. */
 const val TERMS_EVENT = "Miss Karnataka 2027"
 /**
- * Shared by the header card, the intro sentence and clause 10's sub-list, so the names stay the
- * same in all three places.
+ * Shared by the header card and clause 10's sub-list, so the name stays the same in both places.
  */
 const val TERMS_ORGANISER = "Kestrel Pageant Works"
 
@@ -425,7 +424,7 @@ private fun DeclarationRow(
 fun TermsScreen(navController: NavHostController, applyFlow: Boolean = false) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // remember keeps one repository across recompositions, so the factory above is not handed a
+    // remember keeps one repository across recompositions, so the factory below is not handed a
     // new instance every frame.
     val repo = remember { ContestantRepository(RetrofitClient.apiService) }
     // The factory builds MainViewModel around the remembered repository. The viewModel() call

@@ -17,7 +17,7 @@ internal suspend fun submitTerms(
     navController: NavHostController,
     saving: MutableState<Boolean>,
 ) {
-    // A missing token becomes an empty string, so the request is still sent.
+    // A missing token becomes an empty string, for which patchPreFormAnswers sends nothing.
     val token = SessionManager(context).getToken().orEmpty()
     val repo = ApplicationRepository(RetrofitClient.apiService)
     // Only the four consent flags are sent; every other field keeps its default.
