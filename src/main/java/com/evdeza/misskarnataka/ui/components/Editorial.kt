@@ -22,11 +22,11 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
-import com.evdeza.misskarnataka.ui.theme.Gold as gold
-import com.evdeza.misskarnataka.ui.theme.GoldDeep as goldDeep
-import com.evdeza.misskarnataka.ui.theme.GoldSoft as goldSoft
-import com.evdeza.misskarnataka.ui.theme.PlumBlack as plumBlack
-import com.evdeza.misskarnataka.ui.theme.PlumDeep as plumDeep
+import com.evdeza.misskarnataka.ui.theme.Gold
+import com.evdeza.misskarnataka.ui.theme.GoldDeep
+import com.evdeza.misskarnataka.ui.theme.GoldSoft
+import com.evdeza.misskarnataka.ui.theme.PlumBlack
+import com.evdeza.misskarnataka.ui.theme.PlumDeep
 
 /**
  * A full-bleed editorial photograph with a plum gradient scrim so type reads
@@ -56,7 +56,7 @@ fun EditorialImage(
     // Sits 52% of the way from scrimStart to scrimStrongAt; with defaults, (0.78 - 0.45) * 0.52 +
     // 0.45 ≈ 0.62.
     val soft = ((scrimStrongAt - scrimStart) * 0.52f + scrimStart)
-    Box(modifier.background(plumDeep)) {
+    Box(modifier.background(PlumDeep)) {
         Image(
             painter = painterResource(res),
             contentDescription = null,
@@ -73,7 +73,7 @@ fun EditorialImage(
                     .align(Alignment.TopCenter)
                     .background(
                         Brush.verticalGradient(
-                            listOf(plumBlack.copy(alpha = 0.55f), Color.Transparent)
+                            listOf(PlumBlack.copy(alpha = 0.55f), Color.Transparent)
                         )
                     )
             )
@@ -87,9 +87,9 @@ fun EditorialImage(
                     .background(
                         Brush.verticalGradient(
                             scrimStart to Color.Transparent,
-                            soft to plumBlack.copy(alpha = 0.28f),
-                            scrimStrongAt to plumBlack.copy(alpha = dark),
-                            scrimEnd to plumBlack.copy(alpha = cap)
+                            soft to PlumBlack.copy(alpha = 0.28f),
+                            scrimStrongAt to PlumBlack.copy(alpha = dark),
+                            scrimEnd to PlumBlack.copy(alpha = cap)
                         )
                     )
             )
@@ -103,7 +103,7 @@ val GoldTextGradient: Brush
      * A new brush is built on each read. With no start or end given, it runs top-left to
      * bottom-right across the drawn area.
      */
-    @Composable get() = Brush.linearGradient(listOf(goldSoft, gold, goldDeep))
+    @Composable get() = Brush.linearGradient(listOf(GoldSoft, Gold, GoldDeep))
 
 /** Sign-in / auth hero: cover image with an optional kicker above the wordmark. */
 @Composable
@@ -142,6 +142,6 @@ fun EditorialKicker(text: String, modifier: Modifier = Modifier) {
         text = text.uppercase(),
         modifier = modifier,
         style = MaterialTheme.typography.labelSmall,
-        color = gold
+        color = Gold
     )
 }

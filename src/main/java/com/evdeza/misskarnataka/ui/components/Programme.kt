@@ -34,16 +34,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.evdeza.misskarnataka.data.model.ContestantProfile
-import com.evdeza.misskarnataka.ui.theme.DangerRose as dangerRose
-import com.evdeza.misskarnataka.ui.theme.Gold as gold
-import com.evdeza.misskarnataka.ui.theme.HairlineGold as hairlineGold
-import com.evdeza.misskarnataka.ui.theme.HairlineSoft as hairlineSoft
-import com.evdeza.misskarnataka.ui.theme.Ivory as ivory
-import com.evdeza.misskarnataka.ui.theme.LavenderInk as lavenderInk
-import com.evdeza.misskarnataka.ui.theme.MutedInk as mutedInk
-import com.evdeza.misskarnataka.ui.theme.PlumBlack as plumBlack
-import com.evdeza.misskarnataka.ui.theme.PlumDeep as plumDeep
-import com.evdeza.misskarnataka.ui.theme.PlumSurface as plumSurface
+import com.evdeza.misskarnataka.ui.theme.DangerRose
+import com.evdeza.misskarnataka.ui.theme.Gold
+import com.evdeza.misskarnataka.ui.theme.HairlineGold
+import com.evdeza.misskarnataka.ui.theme.HairlineSoft
+import com.evdeza.misskarnataka.ui.theme.Ivory
+import com.evdeza.misskarnataka.ui.theme.LavenderInk
+import com.evdeza.misskarnataka.ui.theme.MutedInk
+import com.evdeza.misskarnataka.ui.theme.PlumBlack
+import com.evdeza.misskarnataka.ui.theme.PlumDeep
+import com.evdeza.misskarnataka.ui.theme.PlumSurface
 
 /**
  * Five steps, indexed 0..4 to match ApplicationStage.index().
@@ -122,7 +122,7 @@ fun JourneyPath(
                                 modifier = Modifier
                                     .weight(1f)
                                     .height(2.dp)
-                                    .background(if (index <= active) gold else plumSurface)
+                                    .background(if (index <= active) Gold else PlumSurface)
                             )
                         }
                         JourneyNode(index = index, active = active)
@@ -133,12 +133,12 @@ fun JourneyPath(
                                 modifier = Modifier
                                     .weight(1f)
                                     .height(2.dp)
-                                    .background(if (index < active) gold else plumSurface)
+                                    .background(if (index < active) Gold else PlumSurface)
                             )
                         }
                     }
                     Spacer(Modifier.height(8.dp))
-                    Text(label, color = if (index == active) ivory else mutedInk, style = MaterialTheme.typography.labelMedium)
+                    Text(label, color = if (index == active) Ivory else MutedInk, style = MaterialTheme.typography.labelMedium)
                 }
             }
         }
@@ -152,7 +152,7 @@ fun JourneyPath(
                                 modifier = Modifier
                                     .width(2.dp)
                                     .height(if (index == active) 64.dp else 40.dp)
-                                    .background(if (index < active) gold else plumSurface)
+                                    .background(if (index < active) Gold else PlumSurface)
                             )
                         }
                     }
@@ -160,10 +160,10 @@ fun JourneyPath(
                     Column(modifier = Modifier.padding(top = 2.dp)) {
                         // Unlike the horizontal layout, which brightens only the current label,
                         // here every reached label is ivory.
-                        Text(label, color = if (index <= active) ivory else mutedInk, style = MaterialTheme.typography.titleMedium)
+                        Text(label, color = if (index <= active) Ivory else MutedInk, style = MaterialTheme.typography.titleMedium)
                         if (index == active) {
                             Spacer(Modifier.height(4.dp))
-                            Text(stageDescription(stage), color = lavenderInk, style = MaterialTheme.typography.bodyMedium)
+                            Text(stageDescription(stage), color = LavenderInk, style = MaterialTheme.typography.bodyMedium)
                         }
                     }
                 }
@@ -178,21 +178,21 @@ private fun JourneyNode(index: Int, active: Int) {
     // use it, as the alpha of their gold fill; the current node is drawn solid.
     val progress by animateFloatAsState(if (index <= active) 1f else 0f, animationSpec = tween(420), label = "journeyFill")
     val color = when {
-        index < active -> gold.copy(alpha = progress)
-        index == active -> plumBlack
-        else -> plumSurface
+        index < active -> Gold.copy(alpha = progress)
+        index == active -> PlumBlack
+        else -> PlumSurface
     }
     Box(
         modifier = Modifier
             .size(14.dp)
             .clip(CircleShape)
             .background(color)
-            .then(if (index == active) Modifier.background(gold, CircleShape).padding(3.dp).background(plumBlack, CircleShape) else Modifier),
+            .then(if (index == active) Modifier.background(Gold, CircleShape).padding(3.dp).background(PlumBlack, CircleShape) else Modifier),
         contentAlignment = Alignment.Center
     ) {
         // Only completed nodes get a check mark; the current one shows just the ring.
         if (index < active) {
-            androidx.compose.material3.Icon(Icons.Outlined.Check, null, Modifier.size(10.dp), tint = plumBlack)
+            androidx.compose.material3.Icon(Icons.Outlined.Check, null, Modifier.size(10.dp), tint = PlumBlack)
         }
     }
 }
@@ -220,9 +220,9 @@ fun NextActionCard(
     onClick: () -> Unit
 ) {
     SurfaceCard(modifier = modifier) {
-        Text(title, style = MaterialTheme.typography.titleMedium, color = ivory)
+        Text(title, style = MaterialTheme.typography.titleMedium, color = Ivory)
         Spacer(Modifier.height(8.dp))
-        Text(support, style = MaterialTheme.typography.bodyMedium, color = lavenderInk)
+        Text(support, style = MaterialTheme.typography.bodyMedium, color = LavenderInk)
         Spacer(Modifier.height(16.dp))
         // Same layout either way; primary only swaps the button style.
         if (primary) {
@@ -238,19 +238,19 @@ fun PanIndiaHighlight(ageBand: String, modifier: Modifier = Modifier) {
     Row(
         modifier = modifier
             .clip(RoundedCornerShape(16.dp))
-            .background(plumDeep)
-            .border(1.dp, hairlineGold, RoundedCornerShape(16.dp))
+            .background(PlumDeep)
+            .border(1.dp, HairlineGold, RoundedCornerShape(16.dp))
             .padding(14.dp),
         verticalAlignment = Alignment.Top
     ) {
-        androidx.compose.material3.Icon(Icons.Outlined.Public, null, tint = gold, modifier = Modifier.size(20.dp))
+        androidx.compose.material3.Icon(Icons.Outlined.Public, null, tint = Gold, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(12.dp))
         Column {
-            Text("Applications Open Across India", style = MaterialTheme.typography.titleMedium, color = ivory)
+            Text("Applications Open Across India", style = MaterialTheme.typography.titleMedium, color = Ivory)
             Spacer(Modifier.height(4.dp))
             // ageBand is inserted as given, so it should read naturally after "aged", for example
             // "18 to 28".
-            Text("Eligible women aged $ageBand can register and choose a preferred audition zone in Karnataka.", style = MaterialTheme.typography.bodyMedium, color = lavenderInk)
+            Text("Eligible women aged $ageBand can register and choose a preferred audition zone in Karnataka.", style = MaterialTheme.typography.bodyMedium, color = LavenderInk)
         }
     }
 }
@@ -260,7 +260,7 @@ fun SkeletonBlock(modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(12.dp))
-            .background(plumSurface.copy(alpha = 0.72f))
+            .background(PlumSurface.copy(alpha = 0.72f))
     )
 }
 
@@ -269,18 +269,18 @@ fun ErrorPanel(message: String, modifier: Modifier = Modifier, actionLabel: Stri
     Row(
         modifier = modifier
             .clip(RoundedCornerShape(16.dp))
-            .background(dangerRose.copy(alpha = 0.12f))
+            .background(DangerRose.copy(alpha = 0.12f))
             .padding(16.dp),
         verticalAlignment = Alignment.Top
     ) {
-        androidx.compose.material3.Icon(Icons.Outlined.ErrorOutline, null, tint = dangerRose)
+        androidx.compose.material3.Icon(Icons.Outlined.ErrorOutline, null, tint = DangerRose)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text(message, style = MaterialTheme.typography.bodyMedium, color = ivory)
+            Text(message, style = MaterialTheme.typography.bodyMedium, color = Ivory)
             // The retry button appears only when both the label and the callback are given; either
             // one alone is ignored.
             if (actionLabel != null && onAction != null) {
-                TextButton(onClick = onAction) { Text(actionLabel, color = dangerRose) }
+                TextButton(onClick = onAction) { Text(actionLabel, color = DangerRose) }
             }
         }
     }
@@ -296,34 +296,34 @@ fun EmptyState(
     onAction: (() -> Unit)? = null
 ) {
     Column(modifier = modifier, horizontalAlignment = Alignment.CenterHorizontally) {
-        androidx.compose.material3.Icon(icon, null, tint = lavenderInk, modifier = Modifier.size(28.dp))
+        androidx.compose.material3.Icon(icon, null, tint = LavenderInk, modifier = Modifier.size(28.dp))
         Spacer(Modifier.height(16.dp))
-        Text(title, style = MaterialTheme.typography.titleMedium, color = ivory)
+        Text(title, style = MaterialTheme.typography.titleMedium, color = Ivory)
         Spacer(Modifier.height(8.dp))
-        Text(message, style = MaterialTheme.typography.bodyMedium, color = lavenderInk)
+        Text(message, style = MaterialTheme.typography.bodyMedium, color = LavenderInk)
         // Like ErrorPanel, the action needs both text and callback to be shown.
         if (action != null && onAction != null) {
             Spacer(Modifier.height(16.dp))
-            TextButton(onClick = onAction) { Text(action, color = gold) }
+            TextButton(onClick = onAction) { Text(action, color = Gold) }
         }
     }
 }
 
 @Composable
-fun InfoRow(label: String, value: String, modifier: Modifier = Modifier, icon: ImageVector? = null, tint: Color = lavenderInk) {
+fun InfoRow(label: String, value: String, modifier: Modifier = Modifier, icon: ImageVector? = null, tint: Color = LavenderInk) {
     Row(modifier = modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         if (icon != null) {
             androidx.compose.material3.Icon(icon, null, tint = tint)
             Spacer(Modifier.width(12.dp))
         }
         Column(Modifier.weight(1f)) {
-            Text(label, style = MaterialTheme.typography.labelMedium, color = lavenderInk)
-            Text(value, style = MaterialTheme.typography.bodyLarge, color = ivory)
+            Text(label, style = MaterialTheme.typography.labelMedium, color = LavenderInk)
+            Text(value, style = MaterialTheme.typography.bodyLarge, color = Ivory)
         }
     }
 }
 
 @Composable
 fun TextDivider(modifier: Modifier = Modifier) {
-    HorizontalDivider(modifier = modifier, color = hairlineSoft)
+    HorizontalDivider(modifier = modifier, color = HairlineSoft)
 }

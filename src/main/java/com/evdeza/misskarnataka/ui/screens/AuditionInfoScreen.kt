@@ -33,9 +33,9 @@ import com.evdeza.misskarnataka.ui.components.PrimaryButton
 import com.evdeza.misskarnataka.ui.components.SectionLabel
 import com.evdeza.misskarnataka.ui.components.SurfaceCard
 import com.evdeza.misskarnataka.ui.navigation.Screen
-import com.evdeza.misskarnataka.ui.theme.Gold as gold
-import com.evdeza.misskarnataka.ui.theme.Ivory as ivory
-import com.evdeza.misskarnataka.ui.theme.LavenderInk as lavenderInk
+import com.evdeza.misskarnataka.ui.theme.Gold
+import com.evdeza.misskarnataka.ui.theme.Ivory
+import com.evdeza.misskarnataka.ui.theme.LavenderInk
 import com.evdeza.misskarnataka.viewmodel.MainViewModel
 
 @Composable
@@ -91,28 +91,28 @@ fun AuditionInfoScreen(nav: NavHostController) {
 
                 // Audition zone (Karnataka-only)
                 SurfaceCard(Modifier.fillMaxWidth()) {
-                    Text("Your audition zone", color = gold, style = MaterialTheme.typography.labelSmall)
+                    Text("Your audition zone", color = Gold, style = MaterialTheme.typography.labelSmall)
                     Spacer(Modifier.height(6.dp))
                     // Null and blank are treated alike, so an empty saved city still prompts the
                     // user to choose a zone.
                     if (city.isNullOrBlank()) {
-                        Text("Not chosen yet", color = ivory, style = MaterialTheme.typography.titleMedium)
+                        Text("Not chosen yet", color = Ivory, style = MaterialTheme.typography.titleMedium)
                         Spacer(Modifier.height(4.dp))
                         Text(
                             "Pick the Karnataka city where you would like to audition — you can live anywhere in India.",
-                            color = lavenderInk, style = MaterialTheme.typography.bodyMedium
+                            color = LavenderInk, style = MaterialTheme.typography.bodyMedium
                         )
                         Spacer(Modifier.height(14.dp))
                         PrimaryButton("Choose your audition zone", Modifier.fillMaxWidth(), onClick = {
                             nav.navigate(Screen.AuditionZone.open())
                         })
                     } else {
-                        Text(city, color = ivory, style = MaterialTheme.typography.titleLarge)
+                        Text(city, color = Ivory, style = MaterialTheme.typography.titleLarge)
                         // The application's zone name wins over the zone list's label, and gets "
                         // Zone" appended; the list label is used as it stands.
                         val zoneLabel = application?.auditionZone?.takeIf { it.isNotBlank() }
                             ?.let { "$it Zone" } ?: zone?.zoneLabel
-                        zoneLabel?.let { Text(it, color = lavenderInk, style = MaterialTheme.typography.bodyMedium) }
+                        zoneLabel?.let { Text(it, color = LavenderInk, style = MaterialTheme.typography.bodyMedium) }
                         application?.registrationId?.takeIf { it.isNotBlank() }?.let {
                             Spacer(Modifier.height(10.dp)); InfoRow("Participant ID", it)
                         }
@@ -126,10 +126,10 @@ fun AuditionInfoScreen(nav: NavHostController) {
                         )
                         Spacer(Modifier.height(10.dp))
                         if (lines.isEmpty()) {
-                            Text("Venue details will be announced soon", color = lavenderInk, style = MaterialTheme.typography.bodyMedium)
+                            Text("Venue details will be announced soon", color = LavenderInk, style = MaterialTheme.typography.bodyMedium)
                         } else lines.forEach {
                             Text(
-                                it, color = lavenderInk, style = MaterialTheme.typography.bodyMedium,
+                                it, color = LavenderInk, style = MaterialTheme.typography.bodyMedium,
                                 modifier = Modifier.padding(vertical = 2.dp)
                             )
                         }
@@ -142,7 +142,7 @@ fun AuditionInfoScreen(nav: NavHostController) {
                 // batch shows the empty state instead.
                 if (audition?.scheduled == true && batch != null) {
                     SurfaceCard(Modifier.fillMaxWidth()) {
-                        Text(batch.name ?: "Audition schedule", color = ivory, style = MaterialTheme.typography.headlineSmall)
+                        Text(batch.name ?: "Audition schedule", color = Ivory, style = MaterialTheme.typography.headlineSmall)
                         Spacer(Modifier.height(12.dp))
                         // Unlike the zone card, these batch fields are only null-checked, so an
                         // empty string still renders as a labelled line such as "Venue · ".
@@ -155,7 +155,7 @@ fun AuditionInfoScreen(nav: NavHostController) {
                         )
                         lines.forEach {
                             Text(
-                                it, color = lavenderInk, style = MaterialTheme.typography.bodyLarge,
+                                it, color = LavenderInk, style = MaterialTheme.typography.bodyLarge,
                                 modifier = Modifier.padding(vertical = 4.dp)
                             )
                         }
@@ -182,7 +182,7 @@ fun AuditionInfoScreen(nav: NavHostController) {
                     "Watch Alerts for the official schedule."
                 ).forEach {
                     Text(
-                        "•  $it", color = lavenderInk,
+                        "•  $it", color = LavenderInk,
                         style = MaterialTheme.typography.bodyLarge,
                         modifier = Modifier.padding(vertical = 4.dp)
                     )

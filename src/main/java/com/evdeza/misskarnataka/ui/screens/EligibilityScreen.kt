@@ -45,13 +45,13 @@ import com.evdeza.misskarnataka.ui.components.PremiumTopBar
 import com.evdeza.misskarnataka.ui.components.PrimaryButton
 import com.evdeza.misskarnataka.ui.components.SurfaceCard
 import com.evdeza.misskarnataka.ui.navigation.Screen
-import com.evdeza.misskarnataka.ui.theme.Gold as gold
-import com.evdeza.misskarnataka.ui.theme.Ivory as ivory
-import com.evdeza.misskarnataka.ui.theme.LavenderInk as lavenderInk
-import com.evdeza.misskarnataka.ui.theme.MutedInk as mutedInk
-import com.evdeza.misskarnataka.ui.theme.PlumDeep as plumDeep
-import com.evdeza.misskarnataka.ui.theme.PlumSurface as plumSurface
-import com.evdeza.misskarnataka.ui.theme.WarnAmber as warnAmber
+import com.evdeza.misskarnataka.ui.theme.Gold
+import com.evdeza.misskarnataka.ui.theme.Ivory
+import com.evdeza.misskarnataka.ui.theme.LavenderInk
+import com.evdeza.misskarnataka.ui.theme.MutedInk
+import com.evdeza.misskarnataka.ui.theme.PlumDeep
+import com.evdeza.misskarnataka.ui.theme.PlumSurface
+import com.evdeza.misskarnataka.ui.theme.WarnAmber
 import com.evdeza.misskarnataka.viewmodel.MainViewModel
 
 @Composable
@@ -95,7 +95,7 @@ fun EligibilityScreen(navController: NavHostController) {
                 // its spacer together.
                 config?.eligibilityNotice?.takeIf { it.isNotBlank() }?.let {
                     Spacer(Modifier.height(12.dp))
-                    Text(it, color = lavenderInk, style = MaterialTheme.typography.bodyMedium)
+                    Text(it, color = LavenderInk, style = MaterialTheme.typography.bodyMedium)
                 }
                 Spacer(Modifier.height(20.dp))
 
@@ -115,25 +115,25 @@ fun EligibilityScreen(navController: NavHostController) {
                     Spacer(Modifier.height(16.dp))
                     Row(
                         Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
-                            .background(warnAmber.copy(alpha = 0.12f)).padding(14.dp),
+                            .background(WarnAmber.copy(alpha = 0.12f)).padding(14.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Icon(Icons.Outlined.WarningAmber, null, Modifier.size(18.dp), tint = warnAmber)
+                        Icon(Icons.Outlined.WarningAmber, null, Modifier.size(18.dp), tint = WarnAmber)
                         Spacer(Modifier.width(10.dp))
                         Text("Registrations are closed at the moment. Watch Alerts for the next window.",
-                            color = lavenderInk, style = MaterialTheme.typography.bodyMedium)
+                            color = LavenderInk, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
                 Spacer(Modifier.height(20.dp))
                 Text(
                     "Meeting these requirements lets you register. It does not guarantee selection.",
-                    color = mutedInk, style = MaterialTheme.typography.labelMedium
+                    color = MutedInk, style = MaterialTheme.typography.labelMedium
                 )
                 Spacer(Modifier.height(24.dp))
             }
 
             Column(
-                Modifier.fillMaxWidth().background(plumDeep).padding(horizontal = 20.dp, vertical = 14.dp)
+                Modifier.fillMaxWidth().background(PlumDeep).padding(horizontal = 20.dp, vertical = 14.dp)
             ) {
                 // Disabled only while closed is true; the route goes to the terms screen inside
                 // the apply flow.
@@ -156,19 +156,19 @@ private fun EligibilityCard(icon: ImageVector, label: String, value: String, not
     SurfaceCard(Modifier.fillMaxWidth(), radius = 16.dp) {
         Row(verticalAlignment = Alignment.Top) {
             Box(
-                Modifier.size(38.dp).clip(RoundedCornerShape(12.dp)).background(plumSurface),
+                Modifier.size(38.dp).clip(RoundedCornerShape(12.dp)).background(PlumSurface),
                 contentAlignment = Alignment.Center
-            ) { Icon(icon, null, Modifier.size(19.dp), tint = gold) }
+            ) { Icon(icon, null, Modifier.size(19.dp), tint = Gold) }
             Spacer(Modifier.width(14.dp))
             // weight(1f) lets long values and notes wrap inside the card instead of pushing past
             // its edge.
             Column(Modifier.weight(1f)) {
                 // The label is upper-cased here, so callers pass it in normal case.
-                Text(label.uppercase(), color = gold, style = MaterialTheme.typography.labelSmall)
+                Text(label.uppercase(), color = Gold, style = MaterialTheme.typography.labelSmall)
                 Spacer(Modifier.height(4.dp))
-                Text(value, color = ivory, style = MaterialTheme.typography.titleMedium)
+                Text(value, color = Ivory, style = MaterialTheme.typography.titleMedium)
                 Spacer(Modifier.height(3.dp))
-                Text(note, color = lavenderInk, style = MaterialTheme.typography.bodyMedium)
+                Text(note, color = LavenderInk, style = MaterialTheme.typography.bodyMedium)
             }
         }
     }

@@ -44,11 +44,11 @@ import com.evdeza.misskarnataka.ui.components.SkeletonCard
 import com.evdeza.misskarnataka.ui.components.PlumBackground
 import com.evdeza.misskarnataka.ui.components.PremiumTopBar
 import com.evdeza.misskarnataka.ui.components.SurfaceCard
-import com.evdeza.misskarnataka.ui.theme.Gold as gold
-import com.evdeza.misskarnataka.ui.theme.Ivory as ivory
-import com.evdeza.misskarnataka.ui.theme.LavenderInk as lavenderInk
-import com.evdeza.misskarnataka.ui.theme.MutedInk as mutedInk
-import com.evdeza.misskarnataka.ui.theme.PlumSurface as plumSurface
+import com.evdeza.misskarnataka.ui.theme.Gold
+import com.evdeza.misskarnataka.ui.theme.Ivory
+import com.evdeza.misskarnataka.ui.theme.LavenderInk
+import com.evdeza.misskarnataka.ui.theme.MutedInk
+import com.evdeza.misskarnataka.ui.theme.PlumSurface
 import com.evdeza.misskarnataka.util.Dates
 import com.evdeza.misskarnataka.viewmodel.MainViewModel
 
@@ -118,11 +118,11 @@ private fun AlertRow(item: NotificationItem, onClick: () -> Unit) {
             // surface and lavender ink.
             Box(
                 Modifier.size(36.dp).background(
-                    if (item.isRead) plumSurface else gold.copy(alpha = 0.16f), CircleShape),
+                    if (item.isRead) PlumSurface else Gold.copy(alpha = 0.16f), CircleShape),
                 Alignment.Center
             ) {
                 Icon(Icons.Outlined.Campaign, null, Modifier.size(19.dp),
-                    tint = if (item.isRead) lavenderInk else gold)
+                    tint = if (item.isRead) LavenderInk else Gold)
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
@@ -130,15 +130,15 @@ private fun AlertRow(item: NotificationItem, onClick: () -> Unit) {
                 // directly at the top.
                 item.title?.takeIf { t -> t.isNotBlank() }?.let { t ->
                     Text(t, style = MaterialTheme.typography.titleMedium,
-                        color = if (item.isRead) lavenderInk else ivory)
+                        color = if (item.isRead) LavenderInk else Ivory)
                     Spacer(Modifier.height(3.dp))
                 }
-                Text(item.text, style = MaterialTheme.typography.bodyMedium, color = lavenderInk)
+                Text(item.text, style = MaterialTheme.typography.bodyMedium, color = LavenderInk)
                 // When chatStamp yields a blank string, neither the timestamp nor its spacer is
                 // drawn.
                 Dates.chatStamp(item.createdAt).takeIf { s -> s.isNotBlank() }?.let { stamp ->
                     Spacer(Modifier.height(6.dp))
-                    Text(stamp, style = MaterialTheme.typography.labelSmall, color = mutedInk)
+                    Text(stamp, style = MaterialTheme.typography.labelSmall, color = MutedInk)
                 }
             }
         }

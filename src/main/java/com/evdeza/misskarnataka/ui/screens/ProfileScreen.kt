@@ -57,13 +57,13 @@ import com.evdeza.misskarnataka.ui.components.SkeletonBlock
 import com.evdeza.misskarnataka.ui.components.StatusPill
 import com.evdeza.misskarnataka.ui.components.SurfaceCard
 import com.evdeza.misskarnataka.ui.navigation.Screen
-import com.evdeza.misskarnataka.ui.theme.Gold as gold
-import com.evdeza.misskarnataka.ui.theme.HairlineSoft as hairlineSoft
-import com.evdeza.misskarnataka.ui.theme.Ivory as ivory
-import com.evdeza.misskarnataka.ui.theme.LavenderInk as lavenderInk
-import com.evdeza.misskarnataka.ui.theme.MutedInk as mutedInk
-import com.evdeza.misskarnataka.ui.theme.PlumBlack as plumBlack
-import com.evdeza.misskarnataka.ui.theme.PlumSurface as plumSurface
+import com.evdeza.misskarnataka.ui.theme.Gold
+import com.evdeza.misskarnataka.ui.theme.HairlineSoft
+import com.evdeza.misskarnataka.ui.theme.Ivory
+import com.evdeza.misskarnataka.ui.theme.LavenderInk
+import com.evdeza.misskarnataka.ui.theme.MutedInk
+import com.evdeza.misskarnataka.ui.theme.PlumBlack
+import com.evdeza.misskarnataka.ui.theme.PlumSurface
 import com.evdeza.misskarnataka.ui.theme.ThemeMode
 import com.evdeza.misskarnataka.viewmodel.MainViewModel
 import java.util.Locale
@@ -106,7 +106,7 @@ fun ProfileScreen(nav: NavHostController) {
             Text(
                 text = "Profile",
                 style = MaterialTheme.typography.headlineMedium,
-                color = ivory,
+                color = Ivory,
             )
             Spacer(Modifier.height(24.dp))
 
@@ -123,13 +123,13 @@ fun ProfileScreen(nav: NavHostController) {
                 Box(
                     modifier = Modifier
                         .size(76.dp)
-                        .border(1.dp, hairlineSoft, CircleShape),
+                        .border(1.dp, HairlineSoft, CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
                         text = initials,
                         style = MaterialTheme.typography.headlineMedium,
-                        color = ivory,
+                        color = Ivory,
                     )
                 }
                 Spacer(Modifier.width(16.dp))
@@ -142,7 +142,7 @@ fun ProfileScreen(nav: NavHostController) {
                         Text(
                             text = displayName(profile),
                             style = MaterialTheme.typography.headlineMedium,
-                            color = ivory,
+                            color = Ivory,
                         )
                     }
                     // The email line is drawn whenever the field is non-null, even while the name
@@ -151,13 +151,13 @@ fun ProfileScreen(nav: NavHostController) {
                         Text(
                             text = it,
                             style = MaterialTheme.typography.bodyMedium,
-                            color = lavenderInk,
+                            color = LavenderInk,
                         )
                     }
                     // A blank regId is treated as absent so no empty pill is drawn.
                     profile?.regId?.takeIf { it.isNotBlank() }?.let { regId ->
                         Spacer(Modifier.height(8.dp))
-                        StatusPill(text = regId, color = lavenderInk)
+                        StatusPill(text = regId, color = LavenderInk)
                     }
                 }
             }
@@ -212,17 +212,17 @@ private fun AppearanceRow(context: Context) {
             Icon(
                 imageVector = if (ThemeMode.isDark) Icons.Outlined.DarkMode else Icons.Outlined.LightMode,
                 contentDescription = null,
-                tint = gold,
+                tint = Gold,
             )
             Spacer(Modifier.width(12.dp))
             // weight(1f) lets the text take the leftover width so the switch stays pinned to the
             // right edge.
             Column(Modifier.weight(1f)) {
-                Text("Theme", style = MaterialTheme.typography.titleMedium, color = ivory)
+                Text("Theme", style = MaterialTheme.typography.titleMedium, color = Ivory)
                 Text(
                     if (ThemeMode.isDark) "Royal plum — the pageant look" else "Ivory — easier in daylight",
                     style = MaterialTheme.typography.bodySmall,
-                    color = lavenderInk,
+                    color = LavenderInk,
                 )
             }
             // The switch reflects ThemeMode.isDark directly and holds no local state; it only
@@ -231,10 +231,10 @@ private fun AppearanceRow(context: Context) {
                 checked = ThemeMode.isDark,
                 onCheckedChange = { ThemeMode.set(context, it) },
                 colors = SwitchDefaults.colors(
-                    checkedTrackColor = gold,
-                    checkedThumbColor = plumBlack,
-                    uncheckedTrackColor = plumSurface,
-                    uncheckedThumbColor = gold,
+                    checkedTrackColor = Gold,
+                    checkedThumbColor = PlumBlack,
+                    uncheckedTrackColor = PlumSurface,
+                    uncheckedThumbColor = Gold,
                 ),
             )
         }
@@ -269,18 +269,18 @@ private fun ProfileGroup(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Icons are decorative next to the title text, so they carry no content
                     // description.
-                    Icon(imageVector = icon, contentDescription = null, tint = lavenderInk)
+                    Icon(imageVector = icon, contentDescription = null, tint = LavenderInk)
                     Spacer(Modifier.width(12.dp))
                     Text(
                         text = title,
                         style = MaterialTheme.typography.titleMedium,
-                        color = ivory,
+                        color = Ivory,
                         modifier = Modifier.weight(1f),
                     )
                     Icon(
                         imageVector = Icons.Outlined.ChevronRight,
                         contentDescription = null,
-                        tint = mutedInk,
+                        tint = MutedInk,
                     )
                 }
             }

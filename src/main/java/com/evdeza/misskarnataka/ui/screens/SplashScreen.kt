@@ -33,7 +33,7 @@ import com.evdeza.misskarnataka.ui.components.PoweredByEvdeza
 import com.evdeza.misskarnataka.ui.components.Wordmark
 import com.evdeza.misskarnataka.ui.components.plumGradient
 import com.evdeza.misskarnataka.ui.navigation.Screen
-import com.evdeza.misskarnataka.ui.theme.Gold as gold
+import com.evdeza.misskarnataka.ui.theme.Gold
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -87,7 +87,7 @@ fun SplashScreen(navController: NavHostController) {
                 .align(Alignment.Center).size(460.dp)
                 .alpha(alpha.value * 0.55f)
                 .background(
-                    Brush.radialGradient(listOf(gold.copy(alpha = 0.20f), Color.Transparent)),
+                    Brush.radialGradient(listOf(Gold.copy(alpha = 0.20f), Color.Transparent)),
                     CircleShape,
                 )
         )
@@ -102,7 +102,7 @@ fun SplashScreen(navController: NavHostController) {
             // with the column.
             Wordmark(isDark = false, size = 232.dp, modifier = Modifier.scale(scale.value))
             Spacer(Modifier.height(22.dp))
-            Box(Modifier.width(56.dp).height(1.dp).background(gold))
+            Box(Modifier.width(56.dp).height(1.dp).background(Gold))
             Spacer(Modifier.height(16.dp))
             EditorialKicker("A Grand New Chapter")
         }

@@ -27,8 +27,8 @@ import com.evdeza.misskarnataka.ui.components.PlumBackground
 import com.evdeza.misskarnataka.ui.components.PrimaryButton
 import com.evdeza.misskarnataka.ui.components.SecondaryButton
 import com.evdeza.misskarnataka.ui.navigation.Screen
-import com.evdeza.misskarnataka.ui.theme.Ivory as ivory
-import com.evdeza.misskarnataka.ui.theme.LavenderInk as lavenderInk
+import com.evdeza.misskarnataka.ui.theme.Ivory
+import com.evdeza.misskarnataka.ui.theme.LavenderInk
 
 @Composable
 fun SuccessScreen(navController: NavHostController) {
@@ -54,7 +54,7 @@ fun SuccessScreen(navController: NavHostController) {
             Text(
                 "Application submitted",
                 style = MaterialTheme.typography.displayLarge,
-                color = ivory,
+                color = Ivory,
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(12.dp))
@@ -62,7 +62,7 @@ fun SuccessScreen(navController: NavHostController) {
                 "Thank you for registering for Miss Karnataka. Our team will review your application " +
                     "and notify you about the next steps.",
                 style = MaterialTheme.typography.bodyMedium,
-                color = lavenderInk,
+                color = LavenderInk,
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(40.dp))

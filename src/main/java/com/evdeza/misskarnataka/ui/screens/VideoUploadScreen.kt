@@ -68,18 +68,18 @@ import com.evdeza.misskarnataka.ui.components.PremiumTopBar
 import com.evdeza.misskarnataka.ui.components.PrimaryButton
 import com.evdeza.misskarnataka.ui.components.SectionLabel
 import com.evdeza.misskarnataka.ui.components.SurfaceCard
-import com.evdeza.misskarnataka.ui.theme.DangerRose as dangerRose
-import com.evdeza.misskarnataka.ui.theme.GoldSoft as goldSoft
-import com.evdeza.misskarnataka.ui.theme.HairlineSoft as hairlineSoft
-import com.evdeza.misskarnataka.ui.theme.Ivory as ivory
-import com.evdeza.misskarnataka.ui.theme.LavenderInk as lavenderInk
-import com.evdeza.misskarnataka.ui.theme.MutedInk as mutedInk
-import com.evdeza.misskarnataka.ui.theme.PlumBlack as plumBlack
-import com.evdeza.misskarnataka.ui.theme.PlumDeep as plumDeep
-import com.evdeza.misskarnataka.ui.theme.PlumSurface as plumSurface
-import com.evdeza.misskarnataka.ui.theme.SuccessGreen as successGreen
-import com.evdeza.misskarnataka.ui.theme.WarnAmber as warnAmber
-import com.evdeza.misskarnataka.ui.theme.Gold as gold
+import com.evdeza.misskarnataka.ui.theme.DangerRose
+import com.evdeza.misskarnataka.ui.theme.GoldSoft
+import com.evdeza.misskarnataka.ui.theme.HairlineSoft
+import com.evdeza.misskarnataka.ui.theme.Ivory
+import com.evdeza.misskarnataka.ui.theme.LavenderInk
+import com.evdeza.misskarnataka.ui.theme.MutedInk
+import com.evdeza.misskarnataka.ui.theme.PlumBlack
+import com.evdeza.misskarnataka.ui.theme.PlumDeep
+import com.evdeza.misskarnataka.ui.theme.PlumSurface
+import com.evdeza.misskarnataka.ui.theme.SuccessGreen
+import com.evdeza.misskarnataka.ui.theme.WarnAmber
+import com.evdeza.misskarnataka.ui.theme.Gold
 import com.evdeza.misskarnataka.util.MediaFiles
 import com.evdeza.misskarnataka.viewmodel.ApplicationViewModel
 
@@ -175,7 +175,7 @@ fun VideoUploadScreen(navController: NavHostController) {
                         .fillMaxWidth()
                         .aspectRatio(1.6f)
                         .clip(RoundedCornerShape(18.dp))
-                        .background(plumBlack.copy(alpha = 0.6f))
+                        .background(PlumBlack.copy(alpha = 0.6f))
                         .border(
                             1.dp,
                             when {
@@ -183,10 +183,10 @@ fun VideoUploadScreen(navController: NavHostController) {
                                 // highlight, and the picked highlight wins over "already
                                 // uploaded". The border therefore always reflects the clip that is
                                 // about to be sent.
-                                overSize -> dangerRose
-                                pickedUri != null -> gold
-                                appData.hasIntroVideo || justUploaded -> successGreen
-                                else -> hairlineSoft
+                                overSize -> DangerRose
+                                pickedUri != null -> Gold
+                                appData.hasIntroVideo || justUploaded -> SuccessGreen
+                                else -> HairlineSoft
                             },
                             RoundedCornerShape(18.dp),
                         ),
@@ -199,13 +199,13 @@ fun VideoUploadScreen(navController: NavHostController) {
                         selected != null -> VideoPreview(uri = selected, modifier = Modifier.fillMaxSize())
                         appData.hasIntroVideo || justUploaded -> StageMessage(
                             icon = Icons.Outlined.CheckCircle,
-                            tint = successGreen,
+                            tint = SuccessGreen,
                             title = "Introduction video uploaded",
                             sub = "Record or pick another to replace it.",
                         )
                         else -> StageMessage(
                             icon = Icons.Outlined.Movie,
-                            tint = lavenderInk,
+                            tint = LavenderInk,
                             title = "No video yet",
                             sub = "Record now, or choose one from your gallery.",
                         )
@@ -218,18 +218,18 @@ fun VideoUploadScreen(navController: NavHostController) {
                         MetaChip(
                             icon = Icons.Outlined.Schedule,
                             text = MediaFiles.formatDuration(info.durationMs).ifBlank { "Unknown length" },
-                            tint = if (overLength) warnAmber else lavenderInk,
+                            tint = if (overLength) WarnAmber else LavenderInk,
                         )
                         Spacer(modifier = Modifier.width(8.dp))
                         MetaChip(
                             icon = Icons.Outlined.Storage,
                             text = MediaFiles.formatSize(info.bytes).ifBlank { "Unknown size" },
-                            tint = if (overSize) dangerRose else lavenderInk,
+                            tint = if (overSize) DangerRose else LavenderInk,
                         )
                         Spacer(modifier = Modifier.weight(1f))
                         Text(
                             text = "Remove",
-                            color = mutedInk,
+                            color = MutedInk,
                             style = MaterialTheme.typography.labelLarge,
                             modifier = Modifier
                                 .clickable { pickedUri = null; info = MediaFiles.VideoInfo(0L, 0L) }
@@ -243,14 +243,14 @@ fun VideoUploadScreen(navController: NavHostController) {
                         overSize -> {
                             Spacer(modifier = Modifier.height(8.dp))
                             Warning(
-                                tint = dangerRose,
+                                tint = DangerRose,
                                 text = "This video is over the 60 MB limit. Record a shorter clip, or pick a lower-resolution one.",
                             )
                         }
                         overLength -> {
                             Spacer(modifier = Modifier.height(8.dp))
                             Warning(
-                                tint = warnAmber,
+                                tint = WarnAmber,
                                 text = "Longer than about 90 seconds. It will still upload, but keep it short — the jury watches the first minute.",
                             )
                         }
@@ -294,7 +294,7 @@ fun VideoUploadScreen(navController: NavHostController) {
                     Text(
                         text = it,
                         style = MaterialTheme.typography.bodyMedium,
-                        color = dangerRose,
+                        color = DangerRose,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -312,8 +312,8 @@ fun VideoUploadScreen(navController: NavHostController) {
                         "You can re-upload any time to replace it.",
                     ).forEach { tip ->
                         Row(modifier = Modifier.padding(vertical = 3.dp)) {
-                            Text("•", color = gold, modifier = Modifier.padding(end = 8.dp), fontSize = 13.sp)
-                            Text(tip, color = mutedInk, style = MaterialTheme.typography.bodyMedium)
+                            Text("•", color = Gold, modifier = Modifier.padding(end = 8.dp), fontSize = 13.sp)
+                            Text(tip, color = MutedInk, style = MaterialTheme.typography.bodyMedium)
                         }
                     }
                 }
@@ -330,7 +330,7 @@ private fun RequirementBar() {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(plumDeep)
+            .background(PlumDeep)
             .padding(14.dp),
         verticalAlignment = Alignment.Top,
     ) {
@@ -344,17 +344,17 @@ private fun RequirementBar() {
                     modifier = Modifier
                         .width(1.dp)
                         .height(34.dp)
-                        .background(hairlineSoft),
+                        .background(HairlineSoft),
                 )
             }
             Column(
                 modifier = Modifier.weight(1f),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Icon(icon, contentDescription = null, tint = goldSoft, modifier = Modifier.size(17.dp))
+                Icon(icon, contentDescription = null, tint = GoldSoft, modifier = Modifier.size(17.dp))
                 Spacer(modifier = Modifier.height(5.dp))
-                Text(value, color = ivory, style = MaterialTheme.typography.labelMedium)
-                Text(note, color = mutedInk, style = MaterialTheme.typography.labelSmall)
+                Text(value, color = Ivory, style = MaterialTheme.typography.labelMedium)
+                Text(note, color = MutedInk, style = MaterialTheme.typography.labelSmall)
             }
         }
     }
@@ -413,10 +413,10 @@ private fun VideoPreview(uri: Uri, modifier: Modifier = Modifier) {
                     modifier = Modifier
                         .size(54.dp)
                         .clip(CircleShape)
-                        .background(plumBlack.copy(alpha = 0.62f)),
+                        .background(PlumBlack.copy(alpha = 0.62f)),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon(Icons.Outlined.PlayArrow, "Play", tint = goldSoft, modifier = Modifier.size(28.dp))
+                    Icon(Icons.Outlined.PlayArrow, "Play", tint = GoldSoft, modifier = Modifier.size(28.dp))
                 }
             }
         }
@@ -434,8 +434,8 @@ private fun StageMessage(icon: ImageVector, tint: Color, title: String, sub: Str
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.size(38.dp))
         Spacer(modifier = Modifier.height(10.dp))
-        Text(title, color = ivory, style = MaterialTheme.typography.titleMedium)
-        Text(sub, color = mutedInk, style = MaterialTheme.typography.labelSmall)
+        Text(title, color = Ivory, style = MaterialTheme.typography.titleMedium)
+        Text(sub, color = MutedInk, style = MaterialTheme.typography.labelSmall)
     }
 }
 
@@ -444,7 +444,7 @@ private fun MetaChip(icon: ImageVector, text: String, tint: Color) {
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(50))
-            .background(plumDeep)
+            .background(PlumDeep)
             .padding(horizontal = 10.dp, vertical = 5.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -481,8 +481,8 @@ private fun SourceCard(
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(16.dp))
-            .background(plumDeep)
-            .border(1.dp, hairlineSoft, RoundedCornerShape(16.dp))
+            .background(PlumDeep)
+            .border(1.dp, HairlineSoft, RoundedCornerShape(16.dp))
             .clickable(onClick = onClick)
             .padding(vertical = 16.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -491,13 +491,13 @@ private fun SourceCard(
             modifier = Modifier
                 .size(42.dp)
                 .clip(CircleShape)
-                .background(plumSurface),
+                .background(PlumSurface),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(icon, contentDescription = null, tint = goldSoft, modifier = Modifier.size(21.dp))
+            Icon(icon, contentDescription = null, tint = GoldSoft, modifier = Modifier.size(21.dp))
         }
         Spacer(modifier = Modifier.height(9.dp))
-        Text(title, color = ivory, style = MaterialTheme.typography.titleMedium)
-        Text(sub, color = mutedInk, style = MaterialTheme.typography.labelSmall)
+        Text(title, color = Ivory, style = MaterialTheme.typography.titleMedium)
+        Text(sub, color = MutedInk, style = MaterialTheme.typography.labelSmall)
     }
 }
