@@ -387,7 +387,6 @@ private fun VideoPreview(uri: Uri, modifier: Modifier = Modifier) {
                     videoView = this
                 }
             },
-            update = { view -> view.setVideoURI(uri) },
         ) }
 
         // A transparent overlay takes the taps above the platform view. Play and pause are driven
